@@ -243,7 +243,7 @@ public class DBDumper implements DumperInterface
                     JSONObject anomaly = new JSONObject(sampleEvent);
                     anomaly.put(MLConstants.EVENT_ID_FIELD, eventId);
                     anomaly.put(MLConstants.TIME_FIELD, event.get("TIME"));
-                    anomaly.put("ANOMALY_DETECTION_REPORT_ID", modelInfo.get("REPORT_ID"));
+                    anomaly.put("ANOMALY_DETECTION_REPORT_ID", modelInfo.get("PARENT_ID"));
                     // Time of detection, not of the event; the event's own time goes in
                     // TIME_FIELD.
                     anomaly.put("ANOMALY_DETECTION_ANOMALY_TIME", System.currentTimeMillis());
@@ -368,8 +368,8 @@ public class DBDumper implements DumperInterface
     {
         try
         {
-            // The caller reads BASE_MODEL_ID, ENTITY_ID, ENTITY_TYPE and ENTITY_NAME from this
-            // result.
+            // The caller reads BASE_MODEL_ID, ENTITY_ID, ENTITY_TYPE, ENTITY_NAME and PARENT_ID
+            // (the report id) from this result.
             SelectQuery query = new SelectQueryImpl(Table.getTable("FwAnomalyDetectionInnerModelTable"));
             query.addSelectColumn(Column.getColumn("FwAnomalyDetectionInnerModelTable", "BASE_MODEL_ID"));
             query.addSelectColumn(Column.getColumn("FwAnomalyDetectionInnerModelTable", "ENTITY_ID"));
