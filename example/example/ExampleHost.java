@@ -53,6 +53,7 @@ public class ExampleHost {
         long end = DateTimeUtil.floorRoundOfHour(System.currentTimeMillis());
         answer("Usual event (alice at 9:20 from ALICE-PC)", ExampleProduct.event(0, "alice", "ALICE-PC", ExampleProduct.lastAt(end, 9, 20, 0)));
         answer("Unusual event (alice at 1:35 from SRV-DB01)", ExampleProduct.event(0, "alice", "SRV-DB01", ExampleProduct.lastAt(end, 1, 35, 0)));
+        // The module's dumper pool keeps running; a host would stop with the server.
         System.exit(0);
     }
 
@@ -67,7 +68,8 @@ public class ExampleHost {
 
     /**
      * A first run trains on the seven days that ended a day ago and then analyses the last 24
-     * hours, in one pass of at most 1000 events.
+     * hours, in one pass of at most 1000 events. The schedules read these once, so they are set
+     * before the first schedule runs.
      */
     public static void setWindows() {
         GeneralUtil.updateSystemParams("TRAIN_FROM", "8");
