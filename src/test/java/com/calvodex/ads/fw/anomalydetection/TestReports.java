@@ -38,10 +38,7 @@ public class TestReports {
     public static List<Map<String, Object>> rows(String sql, Object... params) throws Exception {
         List<Map<String, Object>> rows = new ArrayList<>();
         try (Connection connection = RelationalAPI.getInstance().getConnection();
-             PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setObject(i + 1, params[i]);
-            }
+             PreparedStatement statement = statement(connection, sql, params)) {
             try (ResultSet result = statement.executeQuery()) {
                 while (result.next()) {
                     Map<String, Object> row = new HashMap<>();
@@ -53,6 +50,21 @@ public class TestReports {
             }
         }
         return rows;
+    }
+
+    public static void execute(String sql, Object... params) throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement statement = statement(connection, sql, params)) {
+            statement.executeUpdate();
+        }
+    }
+
+    public static PreparedStatement statement(Connection connection, String sql, Object... params) throws Exception {
+        PreparedStatement statement = connection.prepareStatement(sql);
+        for (int i = 0; i < params.length; i++) {
+            statement.setObject(i + 1, params[i]);
+        }
+        return statement;
     }
 
     public static long number(Object value) {

@@ -2,24 +2,23 @@ package com.calvodex.ads.fw.anomalydetection.SmartThreshold;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.ads.fw.anomalydetection.TestReports;
 import com.calvodex.ads.fw.anomalydetection.constants.MLConstants;
 import com.calvodex.ads.fw.anomalydetection.starter.AnomalyDetectionMLStarter;
 import com.zoho.za.ano.ml.model.Event;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -137,7 +136,7 @@ class SmartThresholdUtilTest {
 
         // Reload clears memory first: a profile gone from the database is dropped, the others rebuilt.
         SmartThresholdUtil.configureSmartThreshold(DELETE);
-        execute("DELETE FROM FwAnomalyDetectionSourceMapping WHERE PARENT_ID = ? AND MODULE_TYPE_ID = ?", DELETE, MLConstants.MODULE_SMART_THRESHOLD);
+        TestReports.execute("DELETE FROM FwAnomalyDetectionSourceMapping WHERE PARENT_ID = ? AND MODULE_TYPE_ID = ?", DELETE, MLConstants.MODULE_SMART_THRESHOLD);
         SmartThresholdUtil.reloadSmartThresholdBaseModels();
         assertFalse(baseModels().containsKey(DELETE));
         assertTrue(baseModels().containsKey(LOAD));
@@ -207,7 +206,7 @@ class SmartThresholdUtilTest {
         // is removed first so that the delete keeps the model queued for sync and keeps its folder.
         SmartThresholdUtil.getThresholdCount(event(BASE + 2 * MS), SYNC, 1, 15);
         assertEquals(synced, folderContent(model));
-        execute("DELETE FROM FwAnomalyDetectionInnerModelTable WHERE MODEL_ID = ?", model);
+        TestReports.execute("DELETE FROM FwAnomalyDetectionInnerModelTable WHERE MODEL_ID = ?", model);
         assertEquals(List.of(SYNC), new ArrayList<>(baseModels().keySet()));
         SmartThresholdUtil.deleteSmartThreshold(SYNC);
         assertNotEquals(synced, folderContent(model));
@@ -249,16 +248,8 @@ class SmartThresholdUtilTest {
         return (Map<Long, Object>) handlerField("SMART_THRESHOLD_BASE_MODELS").get(null);
     }
 
-    static Connection connect() throws Exception {
-        Properties props = new Properties();
-        try (FileInputStream in = new FileInputStream(System.getProperty("server.home") + "/conf/database_params.conf")) {
-            props.load(in);
-        }
-        return DriverManager.getConnection(props.getProperty("url"), props.getProperty("username"), props.getProperty("password"));
-    }
-
     static List<List<Object>> query(String sql, Object... args) throws Exception {
-        try (Connection c = connect(); PreparedStatement ps = prepare(c, sql, args); ResultSet rs = ps.executeQuery()) {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = TestReports.statement(c, sql, args); ResultSet rs = ps.executeQuery()) {
             List<List<Object>> rows = new ArrayList<>();
             while (rs.next()) {
                 List<Object> row = new ArrayList<>();
@@ -269,19 +260,5 @@ class SmartThresholdUtilTest {
             }
             return rows;
         }
-    }
-
-    static void execute(String sql, Object... args) throws Exception {
-        try (Connection c = connect(); PreparedStatement ps = prepare(c, sql, args)) {
-            ps.executeUpdate();
-        }
-    }
-
-    static PreparedStatement prepare(Connection c, String sql, Object... args) throws Exception {
-        PreparedStatement ps = c.prepareStatement(sql);
-        for (int i = 0; i < args.length; i++) {
-            ps.setObject(i + 1, args[i]);
-        }
-        return ps;
     }
 }

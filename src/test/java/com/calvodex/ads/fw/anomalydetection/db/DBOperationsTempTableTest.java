@@ -4,16 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.ads.fw.anomalydetection.TestReports;
 import com.calvodex.ads.fw.util.CommonUtil;
 
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -31,13 +29,14 @@ class DBOperationsTempTableTest {
     @BeforeEach
     void createTarget() throws Exception {
         dropTables();
-        sql("CREATE TABLE " + TARGET + " (ID BIGINT PRIMARY KEY, COUNT_VALUE BIGINT, LABEL VARCHAR(50), RATIO DOUBLE PRECISION, FLAG BOOLEAN)",
-                "CREATE INDEX " + TARGET + "_label ON " + TARGET + " (LABEL)");
+        TestReports.execute("CREATE TABLE " + TARGET + " (ID BIGINT PRIMARY KEY, COUNT_VALUE BIGINT, LABEL VARCHAR(50), RATIO DOUBLE PRECISION, FLAG BOOLEAN)");
+        TestReports.execute("CREATE INDEX " + TARGET + "_label ON " + TARGET + " (LABEL)");
     }
 
     @AfterEach
     void dropTables() throws Exception {
-        sql("DROP TABLE IF EXISTS " + TEMP, "DROP TABLE IF EXISTS " + TARGET);
+        TestReports.execute("DROP TABLE IF EXISTS " + TEMP);
+        TestReports.execute("DROP TABLE IF EXISTS " + TARGET);
     }
 
     @Test
@@ -91,14 +90,5 @@ class DBOperationsTempTableTest {
 
     private static List<Object> values(Row row) {
         return List.of(row.get("COUNT_VALUE"), row.get("LABEL"), row.get("RATIO"), row.get("FLAG"));
-    }
-
-    private static void sql(String... statements) throws Exception {
-        try (Connection connection = RelationalAPI.getInstance().getConnection();
-             Statement statement = connection.createStatement()) {
-            for (String sql : statements) {
-                statement.execute(sql);
-            }
-        }
     }
 }

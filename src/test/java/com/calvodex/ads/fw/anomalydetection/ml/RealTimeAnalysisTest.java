@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.ads.fw.anomalydetection.AnomalyDetectionInterface;
+import com.calvodex.ads.fw.anomalydetection.TestReports;
 import com.calvodex.ads.fw.anomalydetection.constants.MLConstants;
 import com.calvodex.ads.fw.anomalydetection.starter.AnomalyDetectionMLStarter;
 import com.calvodex.ads.fw.anomalydetection.starter.AnomalyDetectionReport;
@@ -14,9 +14,6 @@ import com.calvodex.ads.fw.anomalydetection.util.GeneralUtil;
 import com.zoho.za.ano.ml.model.Event;
 import com.zoho.za.ano.ml.model.Model;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZonedDateTime;
@@ -54,20 +51,8 @@ class RealTimeAnalysisTest {
         return event;
     }
 
-    static void sql(String... statements) throws Exception {
-        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement()) {
-            for (String statement : statements) {
-                s.execute(statement);
-            }
-        }
-    }
-
-    static long insertReturning(String statement) throws Exception {
-        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement();
-                ResultSet rs = s.executeQuery(statement)) {
-            rs.next();
-            return rs.getLong(1);
-        }
+    static long insertReturning(String statement, Object... params) throws Exception {
+        return TestReports.number(TestReports.rows(statement, params).get(0).values().iterator().next());
     }
 
     @BeforeAll
@@ -81,16 +66,16 @@ class RealTimeAnalysisTest {
                 WORKDAYS.add(day);
             }
         }
-        sql("INSERT INTO FwAnomalyDetectionReports (REPORT_ID, QUERY_PARAMS) VALUES (" + REPORT + ", '{}')",
-                "INSERT INTO FwAnomalyDetectionEventEntityMapping (REPORT_ID, SOURCE) VALUES (" + REPORT + ", 'test" + REPORT + "')",
-                "INSERT INTO FwAnomalyDetectionEntityUniqueKey (UNIQUE_KEY_ID, UNIQUE_KEY) VALUES (" + REPORT + ", 'USER')");
-        long sourceMap = insertReturning("INSERT INTO FwAnomalyDetectionSourceMapping (MODULE_TYPE_ID, PARENT_ID) VALUES ("
-                + MLConstants.MODULE_ANOMALY_DETECTION + ", " + REPORT + ") RETURNING SOURCE_MAP_ID");
-        String columns = "INSERT INTO FwAnomalyDetectionModelTable (SOURCE_MAP_ID, ALGORITHM_ID, ENCODING_SCHEME_ID, PRIORITY_ID, ENTITY_TYPE, FEATURE_LIST) VALUES ("
-                + sourceMap + ", ";
-        long rpca = insertReturning(columns + "1, 1, 3, 0, NULL) RETURNING BASE_MODEL_ID");
-        insertReturning(columns + "2, 0, 3, 0, 'USER,ACTION," + MLConstants.TIME_FIELD + "') RETURNING BASE_MODEL_ID");
-        sql("INSERT INTO FwAnomalyDetectionModelUniqueKeyMapping (BASE_MODEL_ID, UNIQUE_KEY_ID, PRIORITY) VALUES (" + rpca + ", " + REPORT + ", 1)");
+        TestReports.execute("INSERT INTO FwAnomalyDetectionReports (REPORT_ID, QUERY_PARAMS) VALUES (?, '{}')", REPORT);
+        TestReports.execute("INSERT INTO FwAnomalyDetectionEventEntityMapping (REPORT_ID, SOURCE) VALUES (?, ?)", REPORT, "test" + REPORT);
+        TestReports.execute("INSERT INTO FwAnomalyDetectionEntityUniqueKey (UNIQUE_KEY_ID, UNIQUE_KEY) VALUES (?, 'USER')", REPORT);
+        long sourceMap = insertReturning("INSERT INTO FwAnomalyDetectionSourceMapping (MODULE_TYPE_ID, PARENT_ID) VALUES (?, ?) RETURNING SOURCE_MAP_ID",
+                MLConstants.MODULE_ANOMALY_DETECTION, REPORT);
+        String columns = "INSERT INTO FwAnomalyDetectionModelTable (SOURCE_MAP_ID, ALGORITHM_ID, ENCODING_SCHEME_ID, PRIORITY_ID, ENTITY_TYPE, FEATURE_LIST)"
+                + " VALUES (?, ?, ?, 3, 0, ?) RETURNING BASE_MODEL_ID";
+        long rpca = insertReturning(columns, sourceMap, 1, 1, null);
+        insertReturning(columns, sourceMap, 2, 0, "USER,ACTION," + MLConstants.TIME_FIELD);
+        TestReports.execute("INSERT INTO FwAnomalyDetectionModelUniqueKeyMapping (BASE_MODEL_ID, UNIQUE_KEY_ID, PRIORITY) VALUES (?, ?, 1)", rpca, REPORT);
 
         ReportCollectionManager.getCollectionManager().registerAll(Map.of(REPORT, new AnomalyDetectionReport(REPORT, new JSONObject())));
         AnomalyDetectionReport report = ReportCollectionManager.getCollectionManager().getReportObject(REPORT);
@@ -116,11 +101,11 @@ class RealTimeAnalysisTest {
 
     @AfterAll
     static void cleanUp() throws Exception {
-        sql("DELETE FROM FwAnomalyDetectionSourceMapping WHERE PARENT_ID = " + REPORT,
-                "DELETE FROM FwAnomalyDetectionReports WHERE REPORT_ID = " + REPORT,
-                "DELETE FROM FwAnomalyDetectionEntityUniqueKey WHERE UNIQUE_KEY_ID = " + REPORT,
-                "DELETE FROM FwAnomalyDetectionUniqueEntities WHERE SOURCE = 'test" + REPORT + "'",
-                "DELETE FROM FwAnomalyDetectionEventEntityMapping WHERE REPORT_ID = " + REPORT);
+        TestReports.execute("DELETE FROM FwAnomalyDetectionSourceMapping WHERE PARENT_ID = ?", REPORT);
+        TestReports.execute("DELETE FROM FwAnomalyDetectionReports WHERE REPORT_ID = ?", REPORT);
+        TestReports.execute("DELETE FROM FwAnomalyDetectionEntityUniqueKey WHERE UNIQUE_KEY_ID = ?", REPORT);
+        TestReports.execute("DELETE FROM FwAnomalyDetectionUniqueEntities WHERE SOURCE = ?", "test" + REPORT);
+        TestReports.execute("DELETE FROM FwAnomalyDetectionEventEntityMapping WHERE REPORT_ID = ?", REPORT);
     }
 
     static JSONObject details(JSONObject result, int type) {

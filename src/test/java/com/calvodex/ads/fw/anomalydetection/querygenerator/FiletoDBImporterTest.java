@@ -3,13 +3,11 @@ package com.calvodex.ads.fw.anomalydetection.querygenerator;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.anomalydetection.TestReports;
 import com.calvodex.ads.fw.util.CommonUtil;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -26,12 +24,12 @@ class FiletoDBImporterTest {
     @BeforeEach
     void createTable() throws Exception {
         dropTable();
-        sql("CREATE TABLE " + TABLE + " (ID BIGINT PRIMARY KEY, NAME VARCHAR(100), SCORE DOUBLE PRECISION)");
+        TestReports.execute("CREATE TABLE " + TABLE + " (ID BIGINT PRIMARY KEY, NAME VARCHAR(100), SCORE DOUBLE PRECISION)");
     }
 
     @AfterEach
     void dropTable() throws Exception {
-        sql("DROP TABLE IF EXISTS " + TABLE);
+        TestReports.execute("DROP TABLE IF EXISTS " + TABLE);
     }
 
     @Test
@@ -58,12 +56,5 @@ class FiletoDBImporterTest {
     private static File[] dumpFiles() {
         File[] files = new File(System.getProperty("server.home"), "dbdata").listFiles((dir, name) -> name.startsWith(TABLE + "_"));
         return files == null ? new File[0] : files;
-    }
-
-    private static void sql(String statementText) throws Exception {
-        try (Connection connection = RelationalAPI.getInstance().getConnection();
-             Statement statement = connection.createStatement()) {
-            statement.execute(statementText);
-        }
     }
 }
