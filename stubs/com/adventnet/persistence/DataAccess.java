@@ -27,7 +27,7 @@ public class DataAccess {
     /** Gives each unset generated column of the row its next value (INTEGER as Integer, BIGINT as Long). */
     public static void generateValues(Row row) throws SQLException {
         try (Connection connection = RelationalAPI.getInstance().getConnection()) {
-            for (LiveColumn column : Persistence.columns(connection, row.getTableName(), new HashMap<>()).values()) {
+            for (LiveColumn column : QuerySql.columns(connection, row.getTableName(), new HashMap<>()).values()) {
                 if (column.sequence == null || row.get(column.name) != null) {
                     continue;
                 }

@@ -100,21 +100,9 @@ public class Persistence {
         return dataObject;
     }
 
-    static Map<String, LiveColumn> columns(Connection connection, String table, Map<String, Map<String, LiveColumn>> cache) throws SQLException {
-        Map<String, LiveColumn> columns = cache.get(table.toLowerCase());
-        if (columns == null) {
-            columns = QuerySql.columns(connection, table);
-            if (columns.isEmpty()) {
-                throw new SQLException("No table " + table);
-            }
-            cache.put(table.toLowerCase(), columns);
-        }
-        return columns;
-    }
-
     /** A generated column left unset gets its value from the database, and the value is set on the row. */
     private static void insert(Connection connection, Row row, Map<String, Map<String, LiveColumn>> cache) throws SQLException {
-        Map<String, LiveColumn> live = columns(connection, row.getTableName(), cache);
+        Map<String, LiveColumn> live = QuerySql.columns(connection, row.getTableName(), cache);
         for (String name : row.values.keySet()) {
             if (!live.containsKey(name)) {
                 throw new SQLException("No column " + name + " in table " + row.getTableName());
@@ -158,7 +146,7 @@ public class Persistence {
 
     /** Deletes by primary key; a table without one by all the row's values. */
     private static void delete(Connection connection, Row row, Map<String, Map<String, LiveColumn>> cache) throws SQLException {
-        Map<String, LiveColumn> live = columns(connection, row.getTableName(), cache);
+        Map<String, LiveColumn> live = QuerySql.columns(connection, row.getTableName(), cache);
         List<String> keys = new ArrayList<>(row.values.keySet());
         try {
             TableDefinition definition = MetaDataUtil.getTableDefinitionByName(row.getTableName());

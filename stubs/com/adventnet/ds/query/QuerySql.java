@@ -228,7 +228,8 @@ public final class QuerySql {
         }
     }
 
-    private Map<String, LiveColumn> columnsOf(String table) throws SQLException {
+    /** The table's columns, looked up once per cache; a missing table is an error. */
+    public static Map<String, LiveColumn> columns(Connection connection, String table, Map<String, Map<String, LiveColumn>> cache) throws SQLException {
         Map<String, LiveColumn> columns = cache.get(table.toLowerCase());
         if (columns == null) {
             columns = columns(connection, table);
@@ -241,7 +242,7 @@ public final class QuerySql {
     }
 
     private LiveColumn column(String table, String column) throws SQLException {
-        LiveColumn live = columnsOf(table).get(column.toUpperCase());
+        LiveColumn live = columns(connection, table, cache).get(column.toUpperCase());
         if (live == null) {
             throw new SQLException("No column " + column + " in table " + table);
         }
@@ -256,7 +257,7 @@ public final class QuerySql {
         List<String> items = new ArrayList<>();
         for (Column column : query.columns) {
             if (column.columnName.equals("*")) {
-                for (LiveColumn live : columnsOf(column.tableName).values()) {
+                for (LiveColumn live : columns(connection, column.tableName, cache).values()) {
                     Column each = Column.getColumn(column.tableName, live.name);
                     items.add(ref(each));
                     out.add(each);

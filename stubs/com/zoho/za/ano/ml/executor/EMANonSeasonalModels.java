@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.DayOfWeek;
 import java.time.Instant;
-import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -157,8 +156,7 @@ public class EMANonSeasonalModels {
 
     /** Whether the time falls in the window: hours [startTime, endTime) (wrapping past midnight), on one of the days. */
     private static boolean inWindow(long time, int startTime, int endTime, DayOfWeek[] days) {
-        ZoneId zone = AnomalyAnalyser.config.getZoneId() == null ? ZoneId.systemDefault() : AnomalyAnalyser.config.getZoneId();
-        ZonedDateTime at = Instant.ofEpochMilli(time).atZone(zone);
+        ZonedDateTime at = Instant.ofEpochMilli(time).atZone(AnomalyAnalyser.zone());
         int hour = at.getHour();
         boolean hourIn = startTime == -1 || endTime == -1
                 || (startTime <= endTime ? hour >= startTime && hour < endTime : hour >= startTime || hour < endTime);
