@@ -51,7 +51,7 @@ public class ExampleHost {
         new TrainingTask().executeTask(null);
 
         long end = DateTimeUtil.floorRoundOfHour(System.currentTimeMillis());
-        answer("Usual event (alice at 9:20 from ALICE-PC)", ExampleProduct.event(0, "alice", "ALICE-PC", ExampleProduct.lastAt(end, 9, 20, 0)));
+        answer("Usual event (alice at 9:40 from ALICE-PC)", ExampleProduct.event(0, "alice", "ALICE-PC", ExampleProduct.lastAt(end, 9, 40, 0)));
         answer("Unusual event (alice at 1:35 from SRV-DB01)", ExampleProduct.event(0, "alice", "SRV-DB01", ExampleProduct.lastAt(end, 1, 35, 0)));
         // The module's dumper pool keeps running; a host would stop with the server.
         System.exit(0);

@@ -23,6 +23,8 @@ class RpcaModel implements Serializable {
     private final Map<Integer, Long> slotCounts = new HashMap<>();
     /** TIME_EVENT: events seen per "day|slot". */
     private final Map<String, Long> daySlotCounts = new HashMap<>();
+    /** TIME_EVENT: events analysed per "day|slot", across calls, apart from the trained counts. */
+    private final Map<String, Long> analysedCounts = new HashMap<>();
 
     RpcaModel(Model.EncodingScheme scheme, Model.Priority priority) {
         this.scheme = scheme;
@@ -67,14 +69,13 @@ class RpcaModel implements Serializable {
 
     synchronized List<Score> score(List<Event> events, String timeField) {
         List<Score> scores = new ArrayList<>();
-        Map<String, Long> running = new HashMap<>();
         double threshold = threshold();
         for (Event event : events) {
             Score score = new Score();
             String time = event.get(timeField);
             if (time != null) {
                 if (scheme == Model.EncodingScheme.TIME_EVENT) {
-                    long count = running.merge(daySlot(time), 1L, Long::sum);
+                    long count = analysedCounts.merge(daySlot(time), 1L, Long::sum);
                     score.setActualValue(count);
                     score.setExpectedValue(threshold);
                     score.setThreshold(threshold);

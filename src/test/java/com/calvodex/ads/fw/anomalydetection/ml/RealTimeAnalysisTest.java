@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.anomalydetection.ml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ads.fw.anomalydetection.AnomalyDetectionInterface;
@@ -27,7 +28,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Real-time analysis of one event against a report whose RPCA (TIME) and Markov chain models were trained. */
+/** Real-time analysis of one event against a report whose RPCA (TIME, TIME_EVENT) and Markov chain models were trained. */
 class RealTimeAnalysisTest {
 
     static final int REPORT = 9401;
@@ -74,12 +75,15 @@ class RealTimeAnalysisTest {
         String columns = "INSERT INTO FwAnomalyDetectionModelTable (SOURCE_MAP_ID, ALGORITHM_ID, ENCODING_SCHEME_ID, PRIORITY_ID, ENTITY_TYPE, FEATURE_LIST)"
                 + " VALUES (?, ?, ?, 3, 0, ?) RETURNING BASE_MODEL_ID";
         long rpca = insertReturning(columns, sourceMap, 1, 1, null);
+        long rpcaCount = insertReturning(columns, sourceMap, 1, 3, null);
         insertReturning(columns, sourceMap, 2, 0, "USER,ACTION," + MLConstants.TIME_FIELD);
-        TestReports.execute("INSERT INTO FwAnomalyDetectionModelUniqueKeyMapping (BASE_MODEL_ID, UNIQUE_KEY_ID, PRIORITY) VALUES (?, ?, 1)", rpca, REPORT);
+        for (long baseModel : new long[] {rpca, rpcaCount}) {
+            TestReports.execute("INSERT INTO FwAnomalyDetectionModelUniqueKeyMapping (BASE_MODEL_ID, UNIQUE_KEY_ID, PRIORITY) VALUES (?, ?, 1)", baseModel, REPORT);
+        }
 
         ReportCollectionManager.getCollectionManager().registerAll(Map.of(REPORT, new AnomalyDetectionReport(REPORT, new JSONObject())));
         AnomalyDetectionReport report = ReportCollectionManager.getCollectionManager().getReportObject(REPORT);
-        assertEquals(2, report.getBaseModelMap().size());
+        assertEquals(3, report.getBaseModelMap().size());
 
         // alice logs in at about 9 and 10 on five working days.
         List<Event> training = new ArrayList<>();
@@ -87,12 +91,19 @@ class RealTimeAnalysisTest {
             training.add(event("alice", "login", day, 9, 10));
             training.add(event("alice", "login", day, 10, 40));
         }
+        // The TIME_EVENT model is trained for dave alone, who logs in twice between 9 and 10.
+        List<Event> twice = new ArrayList<>();
+        for (int day : WORKDAYS.subList(0, 5)) {
+            twice.add(event("dave", "login", day, 9, 10));
+            twice.add(event("dave", "login", day, 9, 40));
+        }
         // Trained and registered as the training job does: RPCA per entity, Markov chain once.
         for (AnomalyDetectionModelObject model : report.getBaseModelMap().values()) {
             long baseModel = model.getBaseModelID();
             if (model.getMLAlgorithm() == Model.MLAlgorithm.RPCA) {
-                JSONObject idInfo = DBServerUtil.getIDInfo("alice", REPORT, baseModel);
-                DBServerUtil.addInnerModelID(baseModel, idInfo.getLong("ENTITY_ID"), idInfo.getInt("ENTITY_TYPE"), model.train(training));
+                boolean count = model.getEncodingScheme() == Model.EncodingScheme.TIME_EVENT;
+                JSONObject idInfo = DBServerUtil.getIDInfo(count ? "dave" : "alice", REPORT, baseModel);
+                DBServerUtil.addInnerModelID(baseModel, idInfo.getLong("ENTITY_ID"), idInfo.getInt("ENTITY_TYPE"), model.train(count ? twice : training));
             } else {
                 DBServerUtil.addInnerModelID(baseModel, -1L, -1, model.train(training));
             }
@@ -150,6 +161,18 @@ class RealTimeAnalysisTest {
         assertEquals("[login]", pattern.getString("ANOMALY_DETECTION_EXPECTED_VALUE"));
         assertEquals("<b>Pattern :</b> " + sequence + "<br><b>Obtained :</b> alice->[delete]<br><b>Expected :</b> [login]</p></div>",
                 pattern.getString("ANOMALY_DETECTION_ANOMALY_MESSAGE"));
+    }
+
+    @Test
+    void eventsPastThresholdInOneSlotAreCountAnomaly() {
+        // Each call scores one event; the model counts those it analysed before in the same day and hour.
+        for (int minute : new int[] {5, 20}) {
+            assertNull(details(PRODUCT.analyzeEvent(event("dave", "login", WORKDAYS.get(7), 9, minute), REPORT), 2));
+        }
+        JSONObject count = details(PRODUCT.analyzeEvent(event("dave", "login", WORKDAYS.get(7), 9, 35), REPORT), 2);
+        assertEquals("dave", count.getString("ANOMALY_DETECTION_ENTITY_NAME"));
+        assertEquals("<b>Entity :</b> dave<br><b>Obtained :</b> 3 events<br><b>Threshold :</b> 2 events</p></div>",
+                count.getString("ANOMALY_DETECTION_ANOMALY_MESSAGE"));
     }
 
     @Test
