@@ -26,6 +26,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.time.DayOfWeek;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -35,6 +36,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -70,6 +72,10 @@ public class SmartThresholdHandler {
    * Null until a model exists. Once cancelled, it is replaced by a new schedule.
    */
   private static ScheduledFuture<?> periodicSchedule;
+  /**
+   * One thread runs every schedule, so a cancelled schedule leaves no thread behind.
+   */
+  private static final ScheduledExecutorService PERIODIC_EXECUTOR = Executors.newSingleThreadScheduledExecutor();
 
   /**
    * Clearing first drops profiles whose models are no longer in the database.
@@ -191,26 +197,29 @@ public class SmartThresholdHandler {
             if (eventAnomalyCount == null) {
               eventAnomalyCount = new JSONObject();
             }
-            // -1 means this interval has no count yet.
-            int count = eventAnomalyCount.optInt(eventIntervalStartTime, -1);
-            // Counting starts at an anomalous score. Once started, every later event in the same
-            // interval is counted, even with score 0.
-            if (score.getScore() > 0.0 || count != -1) {
-              count = count + 1;
-              int threshold = (int) score.getThreshold();
-              EVENT_PREV_INTERVAL_START_TIME.put(uniqueId, prevIntervalStartTime);
-              // The first anomalous event in an interval goes from -1 to 0 and is flagged at once.
-              // After that, every threshold + 1 counted events flag again; for example, threshold
-              // 2 flags the 1st and then the 4th counted event.
-              if (count == 0 || count > threshold) {
-                jsonObject.put("isThresholdAnomaly", true);
-                jsonObject.put("thresholdCount", threshold + 1);
-                eventAnomalyCount.put(eventIntervalStartTime, 0);
-                EVENT_ANOMALY_COUNT.put(uniqueId, eventAnomalyCount);
-              } else {
-                // Here the object is already in EVENT_ANOMALY_COUNT, because count was not -1, so
-                // updating it in place is enough.
-                eventAnomalyCount.put(eventIntervalStartTime, count);
+            // The periodic task prunes this object, so it is read and written under its lock.
+            synchronized (eventAnomalyCount) {
+              // -1 means this interval has no count yet.
+              int count = eventAnomalyCount.optInt(eventIntervalStartTime, -1);
+              // Counting starts at an anomalous score. Once started, every later event in the same
+              // interval is counted, even with score 0.
+              if (score.getScore() > 0.0 || count != -1) {
+                count = count + 1;
+                int threshold = (int) score.getThreshold();
+                EVENT_PREV_INTERVAL_START_TIME.put(uniqueId, prevIntervalStartTime);
+                // The first anomalous event in an interval goes from -1 to 0 and is flagged at once.
+                // After that, every threshold + 1 counted events flag again; for example, threshold
+                // 2 flags the 1st and then the 4th counted event.
+                if (count == 0 || count > threshold) {
+                  jsonObject.put("isThresholdAnomaly", true);
+                  jsonObject.put("thresholdCount", threshold + 1);
+                  eventAnomalyCount.put(eventIntervalStartTime, 0);
+                  EVENT_ANOMALY_COUNT.put(uniqueId, eventAnomalyCount);
+                } else {
+                  // Here the object is already in EVENT_ANOMALY_COUNT, because count was not -1, so
+                  // updating it in place is enough.
+                  eventAnomalyCount.put(eventIntervalStartTime, count);
+                }
               }
             }
             jsonObject.put("eventIntervalStartTime", eventIntervalStartTime);
@@ -358,10 +367,10 @@ public class SmartThresholdHandler {
   }
 
   private static void updatePeriodicSchedule() {
-    // Each start makes a new single-thread executor. The first run comes after five minutes, and
-    // each later run five minutes after the previous one ends.
+    // Each start schedules on the one periodic executor. The first run comes after five minutes,
+    // and each later run five minutes after the previous one ends.
     if (!SMART_THRESHOLD_BASE_MODELS.isEmpty() && (periodicSchedule == null || periodicSchedule.isCancelled())) {
-      periodicSchedule = Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(SmartThresholdHandler::smartThresholdScheduleTask, 5, 5, TimeUnit.MINUTES);
+      periodicSchedule = PERIODIC_EXECUTOR.scheduleWithFixedDelay(SmartThresholdHandler::smartThresholdScheduleTask, 5, 5, TimeUnit.MINUTES);
     } else if (SMART_THRESHOLD_BASE_MODELS.isEmpty() && periodicSchedule != null && !periodicSchedule.isCancelled()) {
       // Runs the task once synchronously so pending pruning and syncs are not lost, then cancels.
       // Passing false lets a running task finish.
@@ -382,20 +391,23 @@ public class SmartThresholdHandler {
         if (prevIntervalStartTime == null || !(eventAnomalyCount.getValue() instanceof JSONObject)) {
           continue;
         }
-        Iterator<String> intervalStartTimeItr = ((JSONObject) eventAnomalyCount.getValue()).keys();
-        while (intervalStartTimeItr.hasNext()) {
-          // Only the current and previous intervals receive events, so older start times are
-          // dropped.
-          if (Long.parseLong(intervalStartTimeItr.next()) < prevIntervalStartTime) {
-            intervalStartTimeItr.remove();
+        // Events update the same object in getThresholdCount, under the same lock.
+        synchronized (eventAnomalyCount.getValue()) {
+          Iterator<String> intervalStartTimeItr = ((JSONObject) eventAnomalyCount.getValue()).keys();
+          while (intervalStartTimeItr.hasNext()) {
+            // Only the current and previous intervals receive events, so older start times are
+            // dropped.
+            if (Long.parseLong(intervalStartTimeItr.next()) < prevIntervalStartTime) {
+              intervalStartTimeItr.remove();
+            }
           }
         }
       }
     }
     if (!SMART_THRESHOLD_SYNC_MODELS.isEmpty()) {
-      // Snapshot, then clear, so IDs added during the sync wait for the next run.
+      // Snapshot, then remove just those, so IDs added meanwhile wait for the next run.
       Object[] tempSyncModels = SMART_THRESHOLD_SYNC_MODELS.toArray();
-      SMART_THRESHOLD_SYNC_MODELS.clear();
+      SMART_THRESHOLD_SYNC_MODELS.removeAll(Arrays.asList(tempSyncModels));
       MLUtil.syncNonSeasonalEMAModels(tempSyncModels);
     }
   }

@@ -33,7 +33,7 @@ public class AnalyticsTask {
      */
     private final ReentrantLock lock = new ReentrantLock();
 
-    private static AnalyticsTask instance = null;
+    private static volatile AnalyticsTask instance = null;
 
     /**
      * These are set only in the static block below, once per class load, so later changes to the

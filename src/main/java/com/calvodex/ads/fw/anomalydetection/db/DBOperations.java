@@ -115,7 +115,7 @@ public class DBOperations
 						ForeignKeyDefinition newfkdef= (ForeignKeyDefinition)fkdef.clone();
 						newfkdef.setName(fkdef.getName()+suffix);
 						newfkdef.setMasterTableName(fkdef.getMasterTableName());
-						newfkdef.setSlaveTableName(fkdef.getSlaveTableName());
+						newfkdef.setSlaveTableName(tempTableName);
 						tempTableDef.addForeignKey(newfkdef);
 					}
 				}
@@ -156,8 +156,8 @@ public class DBOperations
 			String sql = queryGen.getUpdateQuery(targetTableName, tempTableName, columns, primaryCol, null);
 			if (sql != null)
 			{
-				// executeQuery logs and swallows SQL failures, so they never reach the catch
-				// below. Only metadata and query-generation failures are rethrown.
+				// executeQuery logs and rethrows SQL failures, so they reach the catch below
+				// like metadata and query-generation failures.
 				executeQuery(sql, tempTableName);
 			}
 			else
@@ -245,10 +245,10 @@ public class DBOperations
 	}
 	
 	/**
-	 * Runs an update without rethrowing. A failure is logged with the query and the elapsed
-	 * milliseconds, and the statement and connection are always closed.
+	 * Runs an update. A failure is logged with the query and the elapsed milliseconds, then
+	 * rethrown, and the statement and connection are always closed.
 	 */
-	private static void executeQuery(String query,String tableName)
+	private static void executeQuery(String query,String tableName) throws Exception
 	{
 		Connection con=null;
 		Statement stmt=null;
@@ -269,6 +269,7 @@ public class DBOperations
 		{
 			LogWriter.ANOMALY_DETECTION_LOGGER.severe("Exception in executing query, "+query+" is : "+(System.currentTimeMillis()-time1));
 			LogWriter.ANOMALY_DETECTION_LOGGER.severe("Exception StackTrace : "+LogWriter.getStackTrace(e));
+			throw e;
 		}
 		finally
 		{

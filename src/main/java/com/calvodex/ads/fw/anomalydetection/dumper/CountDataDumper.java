@@ -34,6 +34,11 @@ public class CountDataDumper
 		}
 		catch(Exception e)
 		{
+			if(e instanceof InterruptedException)
+			{
+				// The interrupt stays set for the caller to see.
+				Thread.currentThread().interrupt();
+			}
 			LogWriter.ANOMALY_DETECTION_LOGGER.severe("Exception while adding countData event into CountDataQueue, StackTrace : "+LogWriter.getStackTrace(e));
 		}
 	}

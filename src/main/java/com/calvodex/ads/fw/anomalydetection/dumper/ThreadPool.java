@@ -5,6 +5,7 @@ import com.calvodex.ads.fw.anomalydetection.util.LogWriter;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -43,6 +44,11 @@ public class ThreadPool
 			((ThreadPoolExecutor)executorService).setRejectedExecutionHandler((r, executor) -> {
 				try
 				{
+					// A pool that is shut down runs nothing more, so the task is refused.
+					if(executor.isShutdown())
+					{
+						throw new RejectedExecutionException("ThreadPool is shut down");
+					}
 					executor.getQueue().put(r);
 				}
 				catch (InterruptedException e) 
@@ -65,8 +71,8 @@ public class ThreadPool
 	}
 
 	/**
-	 * Queued tasks still finish, but no new ones are accepted. getInstance keeps returning this
-	 * same pool afterwards.
+	 * Queued tasks still finish, but no new ones are accepted: runTask logs them as refused.
+	 * getInstance keeps returning this same pool afterwards.
 	 */
 	public void shutDown() 
 	{

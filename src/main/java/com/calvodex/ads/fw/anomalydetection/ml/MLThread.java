@@ -137,48 +137,59 @@ public class MLThread implements Runnable
                 int count = eventsCount;
                 // Paging example: 2500 events with a max fetch size of 1000 are read as 1000, 1000
                 // and 500 at offsets 0, 1000 and 2000.
-                while (count > 0)
+                try
                 {
-                    int fetchCnt;
-                    if (count > AnalyticsTask.getMaxFetchSize())
+                    while (count > 0)
                     {
-                        fetchCnt = AnalyticsTask.getMaxFetchSize();
-                    }
-                    else
-                    {
-                        fetchCnt = count;
-                    }
-                    List<Event> eventsList = anomalyDetectionInterface.fetchEvents(startTime, endTime, from, fetchCnt, queryParams, "Analyze");
-
-                    try
-                    {
-                        // The checkpoint is the time of the last event in this page, so pages are
-                        // assumed to be ordered by time. An empty page fails here before anything
-                        // is analyzed or saved, so the checkpoint does not move for it.
-                        long lasteventtime = Long.parseLong((String) eventsList.get(eventsList.size() - 1).get(MLConstants.TIME_FIELD));
-                        // On the final page the checkpoint jumps to endTime, so the whole window
-                        // counts as covered even when its last event came before endTime.
-                        if (count - fetchCnt <= 0)
+                        int fetchCnt;
+                        if (count > AnalyticsTask.getMaxFetchSize())
                         {
-                            lasteventtime = endTime;
+                            fetchCnt = AnalyticsTask.getMaxFetchSize();
                         }
-                        analyzeAndSave(eventsList, ReportCollectionManager.getCollectionManager().getReportObject(reportId));
-                        // The checkpoint moves only after the page is analyzed. If a later page
-                        // fails, the next run resumes after the last page that was saved.
-                        AnalyticsUtil.updateTime(reportId, "LAST_ANALYZE_TIME", lasteventtime);
-                        MLUtil.updateSubcategoryEventCount(reportId, false, eventsList.size(), true);
-                        AnalyticsTask.getInstance().updateanalyzeEventsCount(eventsList.size());
-                        LogWriter.ANOMALY_DETECTION_LOGGER.info("Fetching data for analyze " + eventsList.size() + " events");
+                        else
+                        {
+                            fetchCnt = count;
+                        }
+                        List<Event> eventsList = anomalyDetectionInterface.fetchEvents(startTime, endTime, from, fetchCnt, queryParams, "Analyze");
+
+                        try
+                        {
+                            // The checkpoint is the time of the last event in this page, so pages are
+                            // assumed to be ordered by time. An empty page fails here before anything
+                            // is analyzed or saved, so the checkpoint does not move for it.
+                            long lasteventtime = Long.parseLong((String) eventsList.get(eventsList.size() - 1).get(MLConstants.TIME_FIELD));
+                            // On the final page the checkpoint jumps to endTime, so the whole window
+                            // counts as covered even when its last event came before endTime.
+                            if (count - fetchCnt <= 0)
+                            {
+                                lasteventtime = endTime;
+                            }
+                            analyzeAndSave(eventsList, ReportCollectionManager.getCollectionManager().getReportObject(reportId));
+                            // The checkpoint moves only after the page is analyzed. If a later page
+                            // fails, the next run resumes after the last page that was saved.
+                            AnalyticsUtil.updateTime(reportId, "LAST_ANALYZE_TIME", lasteventtime);
+                            MLUtil.updateSubcategoryEventCount(reportId, false, eventsList.size(), true);
+                            AnalyticsTask.getInstance().updateanalyzeEventsCount(eventsList.size());
+                            LogWriter.ANOMALY_DETECTION_LOGGER.info("Fetching data for analyze " + eventsList.size() + " events");
+                        }
+                        catch (ArrayIndexOutOfBoundsException aIE)
+                        {
+                            LogWriter.ANOMALY_DETECTION_LOGGER.log(Level.SEVERE, "Exception due to fetchEvents response zero events, Message: {0}", aIE.getMessage());
+                        }
+                        count -= fetchCnt;
+                        from += fetchCnt;
                     }
-                    catch (ArrayIndexOutOfBoundsException aIE)
-                    {
-                        LogWriter.ANOMALY_DETECTION_LOGGER.log(Level.SEVERE, "Exception due to fetchEvents response zero events, Message: {0}", aIE.getMessage());
-                    }
-                    count -= fetchCnt;
-                    from += fetchCnt;
+                }
+                catch (Exception e)
+                {
+                    // A failed page ends paging and keeps its checkpoint. The report sits out the
+                    // rest of this schedule's passes, and the count data dumped so far is still
+                    // handed on below.
+                    LogWriter.ANOMALY_DETECTION_LOGGER.severe("Exception while analyzing a page, StackTrace : " + LogWriter.getStackTrace(e));
+                    AnalyticsTask.getInstance().addtoExcludeReports(reportId);
                 }
 
-                // After the last page, the dumper is told that no more rows will come. The loop
+                // After the last page, or a failed one, the dumper is told that no more rows will come. The loop
                 // then polls every 3 s until it has finished dumping. Inner model ids, copying
                 // count anomalies and deleting count data all depend on that completed dump, so
                 // they must stay in this order.
@@ -343,11 +354,14 @@ public class MLThread implements Runnable
         }
         catch (Exception e)
         {
+            // LAST_TRAIN_TIME stays where the last trained page left it, and the report sits out
+            // the rest of this schedule's passes.
             LogWriter.ANOMALY_DETECTION_LOGGER.severe("Exception in Event Fetching for Training, StackTrace : " + LogWriter.getStackTrace(e));
+            AnalyticsTask.getInstance().addtoExcludeReports(Integer.parseInt(predefinedReport.get("REPORT_ID").toString()));
         }
     }
 
-    private void trainAndDelete(List<Event> eventList, AnomalyDetectionReport reportObject)
+    private void trainAndDelete(List<Event> eventList, AnomalyDetectionReport reportObject) throws Exception
     {
         try
         {
@@ -422,10 +436,11 @@ public class MLThread implements Runnable
         catch (Exception e)
         {
             LogWriter.ANOMALY_DETECTION_LOGGER.severe("Exception in Train and Delete, StackTrace : " + LogWriter.getStackTrace(e));
+            throw e;
         }
     }
 
-    private void analyzeAndSave(List<Event> eventList, AnomalyDetectionReport reportObject)
+    private void analyzeAndSave(List<Event> eventList, AnomalyDetectionReport reportObject) throws Exception
     {
         try
         {
@@ -467,9 +482,9 @@ public class MLThread implements Runnable
                             LogWriter.ANOMALY_DETECTION_LOGGER.info("Event doesnot have any of Unique keys, UniqueKey:" + uniquekeys.toString() + " Event:" + event.toString());
                             continue;
                         }
-                        // Analysis groups events by the lowercased key value. Training groups by
-                        // the trimmed value.
-                        Integer id = stringPool.get(fieldValue.toLowerCase());
+                        // Analysis groups events by the trimmed, lowercased key value. Training groups
+                        // by the trimmed value, and entity names are matched ignoring case.
+                        Integer id = stringPool.get(fieldValue.trim().toLowerCase());
                         if (eventMap.get(id) == null)
                         {
                             List<Event> list = new ArrayList<>();
@@ -479,12 +494,12 @@ public class MLThread implements Runnable
                     }
                     for (Map.Entry<Integer, List<Event>> set : eventMap.entrySet())
                     {
-                        // The entity is looked up from the raw key value of the group's first
-                        // event. Every event in the group shares the same lowercased value.
+                        // The entity is looked up, as in training, from the trimmed key value of the
+                        // group's first event. Every event in the group shares the same value.
                         Event event = set.getValue().get(0);
                         JSONObject fieldInfo = MLUtil.getFieldInfo(event, anomalydetectionModelObject.getUniqueKeys());
                         String fieldValue = fieldInfo.optString("fieldValue", null);
-                        JSONObject idInfo = DBServerUtil.getIDInfo(fieldValue, reportId, baseModelID);
+                        JSONObject idInfo = DBServerUtil.getIDInfo(fieldValue.trim(), reportId, baseModelID);
                         entityID = idInfo.getLong("ENTITY_ID");
                         entityType = idInfo.getInt("ENTITY_TYPE");
                         entityName = idInfo.getString("ENTITY_NAME");
@@ -502,6 +517,7 @@ public class MLThread implements Runnable
         catch (Exception e)
         {
             LogWriter.ANOMALY_DETECTION_LOGGER.severe("Exception in Analyze and Save, StackTrace : " + LogWriter.getStackTrace(e));
+            throw e;
         }
     }
 

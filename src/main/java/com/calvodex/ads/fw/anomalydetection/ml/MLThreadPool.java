@@ -5,6 +5,7 @@ import com.calvodex.ads.fw.anomalydetection.util.LogWriter;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -32,6 +33,10 @@ public class MLThreadPool {
             // Rejected tasks are put back into the queue, blocking the caller until there is room
             ((ThreadPoolExecutor) executorService).setRejectedExecutionHandler((r, executor) -> {
                 try {
+                    // A pool that is shut down runs nothing more, so the task is refused.
+                    if (executor.isShutdown()) {
+                        throw new RejectedExecutionException("MLThreadPool is shut down");
+                    }
                     executor.getQueue().put(r);
                 } catch (InterruptedException e) {
                     LogWriter.ANOMALY_DETECTION_LOGGER.severe(LogWriter.getStackTrace(e));

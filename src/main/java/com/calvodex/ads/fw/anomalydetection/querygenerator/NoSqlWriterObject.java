@@ -151,9 +151,9 @@ public class NoSqlWriterObject implements Cloneable {
 
 
             final QueryGenerator queryGen = QueryGeneratorFactory.getInstance().getQueryGenerator();
-            // A tab delimiter matches the generator's getFieldDelimiter. No enclose or escape
-            // character is passed.
-            final Boolean isSuccess = queryGen.loadDataQuery(this.tableName, this.columnOrder, filePath, "\t", null, null);
+            // The generator's getFieldDelimiter, which the rows were written with. No enclose or
+            // escape character is passed.
+            final Boolean isSuccess = queryGen.loadDataQuery(this.tableName, this.columnOrder, filePath, queryGen.getFieldDelimiter(), null, null);
             if (isSuccess) {
                 this.deleteFile();
                 this.noOfRecords = 0;

@@ -64,9 +64,7 @@ public class ReportCollectionManager {
      */
     public void registerReport(final Integer reportId, final JSONObject reportInfo) {
         LogWriter.ANOMALY_DETECTION_LOGGER.fine("API called: ReportCollectionManager.registerReport(" + reportId + "," + reportInfo.toString() + ")");
-        if (!reportsHash.containsKey(reportId)) {
-            this.reportsHash.put(reportId, new AnomalyDetectionReport(reportId, reportInfo));
-        } else {
+        if (this.reportsHash.putIfAbsent(reportId, new AnomalyDetectionReport(reportId, reportInfo)) != null) {
             LogWriter.ANOMALY_DETECTION_LOGGER.info("Unable to add report to hash");
         }
 

@@ -71,7 +71,9 @@ public class GeneralUtil {
             if(!installFile.exists()){
                 return null;
             }
-            installProp.load(new FileInputStream(installFile));
+            try (FileInputStream installStream = new FileInputStream(installFile)) {
+                installProp.load(installStream);
+            }
             if(!installProp.containsKey(property)){
                 return null;
             }
@@ -137,7 +139,8 @@ public class GeneralUtil {
                 dataObject.addRow(symParamRow);
                 CommonUtil.getPersistence().add(dataObject);
             } else {
-                Criteria sysParamcriteria = new Criteria(Column.getColumn("FwAnomalyDetectionSystemParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL);
+                // Matched ignoring case, as the lookup above found the row.
+                Criteria sysParamcriteria = new Criteria(Column.getColumn("FwAnomalyDetectionSystemParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL, false);
                 UpdateQuery updateQuery = new UpdateQueryImpl("FwAnomalyDetectionSystemParams");
                 updateQuery.setCriteria(sysParamcriteria);
                 updateQuery.setUpdateColumn("PARAM_VALUE", paramValue);

@@ -222,11 +222,10 @@ public class DBDumper implements DumperInterface
                     // outside the loop.
                     int actualCnt = Integer.parseInt((actualValue.toString().split(" ", 2))[0]);
                     Map<String, Object> modelInfo = modelDetails(innerModelId);
-                    // Returns instead of continuing, so one model without details stops every
-                    // model after it.
+                    // A model without details is skipped; the models after it are still copied.
                     if (modelInfo.isEmpty())
                     {
-                        return;
+                        continue;
                     }
 
                     Map<String, Object> event = countEvents.get(index);
@@ -388,7 +387,7 @@ public class DBDumper implements DumperInterface
         {
             LogWriter.ANOMALY_DETECTION_LOGGER.severe("Exception while fetching innerModel Details of innerModelIds, StackTrace : " + LogWriter.getStackTrace(e));
         }
-        // An empty map signals failure, and copyCountAnomalies stops when it gets one.
+        // An empty map signals failure, and copyCountAnomalies skips the model when it gets one.
         return new HashMap<>();
     }
 }
