@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -32,6 +33,14 @@ public class TestReports {
         product.generate(System.currentTimeMillis());
         product.received.clear();
         return product;
+    }
+
+    /** Points the user's inner model of the example report's base model of this encoding at a model that the engine does not hold. */
+    public static void loseModel(String user, int encoding) throws Exception {
+        execute("UPDATE FwAnomalyDetectionInnerModelTable SET MODEL_ID = ? WHERE MODEL_ID IN (SELECT i.MODEL_ID FROM FwAnomalyDetectionInnerModelTable i"
+                + " JOIN FwAnomalyDetectionModelTable m ON m.BASE_MODEL_ID = i.BASE_MODEL_ID JOIN FwAnomalyDetectionSourceMapping s ON s.SOURCE_MAP_ID = m.SOURCE_MAP_ID"
+                + " JOIN FwAnomalyDetectionUniqueEntities e ON e.ENTITY_ID = i.ENTITY_ID WHERE s.PARENT_ID = ? AND m.ENCODING_SCHEME_ID = ? AND e.ENTITY_NAME = ?)",
+                "lost-" + UUID.randomUUID(), (long) ExampleHost.REPORT_ID, encoding, user);
     }
 
     /** Column names in upper case. */

@@ -1,15 +1,18 @@
 package com.calvodex.ads.fw.anomalydetection.datafetcher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ads.fw.anomalydetection.TestReports;
+import com.calvodex.ads.fw.anomalydetection.constants.MLConstants;
 import com.calvodex.ads.fw.anomalydetection.service.AnomalyDetectionService;
 import com.calvodex.ads.fw.anomalydetection.util.DateTimeUtil;
 
 import example.ExampleHost;
 import example.ExampleProduct;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -47,5 +50,25 @@ class AnomalyDetectionMLScheduleTaskTest {
         Map<String, Object> excluded = TestReports.rows("SELECT * FROM FwAnomalyDetectionReports WHERE REPORT_ID = ?", 2).get(0);
         assertEquals(-1, TestReports.number(excluded.get("LAST_TRAIN_TIME")));
         assertEquals(-1, TestReports.number(excluded.get("LAST_ANALYZE_TIME")));
+    }
+
+    @Test
+    void failedPageKeepsItsCheckpointAndEndsCountMonitoring() throws Exception {
+        TestReports.prepare();
+        new AnomalyDetectionService().start();
+        new TrainingTask().executeTask(null);
+        TestReports.loseModel("carol", MLConstants.ENCODING_TIME);
+
+        // The one page of the last day holds carol's events, whose scoring fails: the schedule ends all the same.
+        new AnomalyDetectionMLScheduleTask().executeTask(null);
+
+        Map<String, Object> report = TestReports.rows("SELECT * FROM FwAnomalyDetectionReports WHERE REPORT_ID = ?", ExampleHost.REPORT_ID).get(0);
+        assertEquals(-1, TestReports.number(report.get("LAST_ANALYZE_TIME")));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getMethodName().contains("countQueueMonitoring"))) {
+                thread.join(5000);
+                assertFalse(thread.isAlive(), "the count dumper still waits for rows");
+            }
+        }
     }
 }

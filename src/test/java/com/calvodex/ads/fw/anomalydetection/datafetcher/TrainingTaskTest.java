@@ -44,4 +44,20 @@ class TrainingTaskTest {
         assertEquals(1, TestReports.number(report.get("TRAINING_COUNT")));
         assertEquals(product.fetchEventsCount(end - 8 * day, end - day, TestReports.QUERY, "Training"), TestReports.number(report.get("TRAINED_EVENTS")));
     }
+
+    @Test
+    void failedRetrainingKeepsTheTrainTime() throws Exception {
+        TestReports.prepare();
+        new AnomalyDetectionService().start();
+        long end = DateTimeUtil.floorRoundOfHour(System.currentTimeMillis());
+        new TrainingTask().executeTask(null);
+        TestReports.loseModel("carol", MLConstants.ENCODING_TIME);
+
+        // The retraining of the last day updates carol's model, which fails.
+        new TrainingTask().executeTask(null);
+
+        Map<String, Object> report = TestReports.rows("SELECT * FROM FwAnomalyDetectionReports WHERE REPORT_ID = ?", ExampleHost.REPORT_ID).get(0);
+        assertEquals(end - DateTimeUtil.ONE_DAY_IN_MILLI_SECONDS, TestReports.number(report.get("LAST_TRAIN_TIME")));
+        assertEquals(1, TestReports.number(report.get("TRAINING_COUNT")));
+    }
 }

@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.anomalydetection.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.persistence.metadata.TableDefinition;
@@ -64,6 +65,20 @@ class DBOperationsTempTableTest {
         DBOperations.dropTempTable(TEMP);
         assertFalse(DBOperations.isTableExists(TEMP));
         assertTrue(DBOperations.isTableExists(TARGET));
+    }
+
+    @Test
+    void failedUpdateIsReported() throws Exception {
+        TestReports.execute("CREATE UNIQUE INDEX " + TARGET + "_unique ON " + TARGET + " (LABEL)");
+        DBOperations.createTable(TARGET, "_tmp", null, false, false);
+        insert(TARGET, 1L, 10L, "a", 0.5, true);
+        insert(TARGET, 2L, 20L, "b", 1.5, false);
+        // Both target rows would be labelled "x", which the unique index refuses.
+        insert(TEMP, 1L, 10L, "x", 0.5, true);
+        insert(TEMP, 2L, 20L, "x", 1.5, false);
+
+        assertThrows(Exception.class, () -> DBOperations.updateDB(TARGET, TEMP, List.of("ID", "COUNT_VALUE", "LABEL", "RATIO", "FLAG")));
+        assertEquals(List.of(10L, "a", 0.5, true), values(rowsById().get(1L)));
     }
 
     private static void insert(String table, Long id, Long count, String label, Double ratio, Boolean flag) throws Exception {

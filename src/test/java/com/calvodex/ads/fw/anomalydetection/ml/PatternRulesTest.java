@@ -51,6 +51,13 @@ class PatternRulesTest {
         JSONObject data = MLUtil.getPatternData(fields, Arrays.asList("alice", millis(day(false), 3)), Map.of("0-alice", List.of("9.0")));
         assertEquals("alice->[(3:00 to 4:00) AM]", data.getString("MATCHED_SEQUENCE"));
         assertEquals("[(9:00 to 10:00) AM]", data.getString("EXPECTED_VALUE"));
+
+        // A time in an expected slot matches, and the walk goes on to the next field.
+        String nine = millis(day(false), 9);
+        data = MLUtil.getPatternData(Arrays.asList("USER", MLConstants.TIME_FIELD, "HOST"), Arrays.asList("alice", nine, "db9"),
+                Map.of("0-alice", List.of("9.0"), "1-" + nine, List.of("web1")));
+        assertEquals("alice->" + nine + "->[db9]", data.getString("MATCHED_SEQUENCE"));
+        assertEquals("[web1]", data.getString("EXPECTED_VALUE"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -173,6 +174,25 @@ class RealTimeAnalysisTest {
         assertEquals("dave", count.getString("ANOMALY_DETECTION_ENTITY_NAME"));
         assertEquals("<b>Entity :</b> dave<br><b>Obtained :</b> 3 events<br><b>Threshold :</b> 2 events</p></div>",
                 count.getString("ANOMALY_DETECTION_ANOMALY_MESSAGE"));
+    }
+
+    @Test
+    void keyWithSpacesIsTheTrainedEntity() {
+        JSONObject time = details(PRODUCT.analyzeEvent(event(" alice ", "login", WORKDAYS.get(6), 3, 20), REPORT), 1);
+        assertEquals("alice", time.getString("ANOMALY_DETECTION_ENTITY_NAME"));
+    }
+
+    @Test
+    void failingBaseModelKeepsTheOthersResults() {
+        // erin has an inner model of the TIME base model that the engine does not hold, so scoring her there fails.
+        AnomalyDetectionModelObject time = ReportCollectionManager.getCollectionManager().getReportObject(REPORT).getBaseModelMap().values().stream()
+                .filter(model -> model.getEncodingScheme() == Model.EncodingScheme.TIME).findFirst().get();
+        JSONObject idInfo = DBServerUtil.getIDInfo("erin", REPORT, time.getBaseModelID());
+        DBServerUtil.addInnerModelID(time.getBaseModelID(), idInfo.getLong("ENTITY_ID"), idInfo.getInt("ENTITY_TYPE"), "lost-" + UUID.randomUUID());
+
+        JSONObject result = PRODUCT.analyzeEvent(event("erin", "login", WORKDAYS.get(6), 9, 20), REPORT);
+        assertTrue(result.getBoolean("isAnomaly"), result.toString());
+        assertEquals("erin->[login]", details(result, 3).getString("ANOMALY_DETECTION_ACTUAL_VALUE"));
     }
 
     @Test
