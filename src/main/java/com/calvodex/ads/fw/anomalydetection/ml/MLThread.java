@@ -189,7 +189,7 @@ public class MLThread implements Runnable
                     AnalyticsTask.getInstance().addtoExcludeReports(reportId);
                 }
 
-                // After the last page, or a failed one, the dumper is told that no more rows will come. The loop
+                // After the last page, or a failed one, the dumper learns no more rows come. The loop
                 // then polls every 3 s until it has finished dumping. Inner model ids, copying
                 // count anomalies and deleting count data all depend on that completed dump, so
                 // they must stay in this order.

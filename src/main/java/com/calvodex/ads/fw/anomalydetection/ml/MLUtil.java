@@ -109,7 +109,8 @@ public class MLUtil {
             String matchedSequence = currentSequence.get(0);
             for (int i = 0; i < currentSequence.size() - 1; i++) {
                 if (fieldList.get(i + 1).equalsIgnoreCase(MLConstants.TIME_FIELD)) {
-                    // The expected values are encoded slots as text, so the time is encoded the same way to look it up.
+                    // The expected values are encoded slots as text, so the time is encoded the same
+                    // way to look it up.
                     if (!topNEvents.get(i + "-" + currentSequence.get(i)).contains(String.valueOf(TimeEncoder.encodeTimestamp(currentSequence.get(i + 1), null, MLConstants.PRODUCT_ZONE_ID, 60, holidays, null)))) {
                         String obtainedTime = valueToString(MLUtil.decodeMarkovTime(currentSequence.get(i + 1)), 3, Model.Priority.LOW);
                         matchedSequence = matchedSequence + "->[" + obtainedTime + "]";
