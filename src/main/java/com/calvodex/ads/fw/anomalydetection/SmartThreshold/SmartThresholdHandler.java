@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -92,8 +93,8 @@ public class SmartThresholdHandler {
       SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("FwAnomalyDetectionModelTable"));
       selectQuery.addSelectColumn(Column.getColumn("FwAnomalyDetectionModelTable", "*"));
       selectQuery.addSelectColumn(Column.getColumn("FwAnomalyDetectionSourceMapping", "PARENT_ID"));
-      selectQuery.addJoin(new Join("FwAnomalyDetectionModelTable", "FwAnomalyDetectionSourceMapping", new String[]{"SOURCE_MAP_ID"}, new String[]{"SOURCE_MAP_ID"}, 2));
-      selectQuery.setCriteria(new Criteria(Column.getColumn("FwAnomalyDetectionSourceMapping", "MODULE_TYPE_ID"), MLConstants.MODULE_SMART_THRESHOLD, 0));
+      selectQuery.addJoin(new Join("FwAnomalyDetectionModelTable", "FwAnomalyDetectionSourceMapping", new String[]{"SOURCE_MAP_ID"}, new String[]{"SOURCE_MAP_ID"}, Join.INNER_JOIN));
+      selectQuery.setCriteria(new Criteria(Column.getColumn("FwAnomalyDetectionSourceMapping", "MODULE_TYPE_ID"), MLConstants.MODULE_SMART_THRESHOLD, QueryConstants.EQUAL));
       connection = RelationalAPI.getInstance().getConnection();
       dataSet = RelationalAPI.getInstance().executeQuery(selectQuery, connection);
       while (dataSet != null && dataSet.next()) {
@@ -125,15 +126,15 @@ public class SmartThresholdHandler {
       row = new Row("FwAnomalyDetectionModelTable");
       row.set("SOURCE_MAP_ID", sourceMapId);
       // Must match the algorithm ID passed to buildBaseModel below.
-      row.set("ALGORITHM_ID", 3);
-      row.set("ENCODING_SCHEME_ID", 0);
+      row.set("ALGORITHM_ID", MLConstants.EMA_NONSEASONAL_ALGORITHM_ID);
+      row.set("ENCODING_SCHEME_ID", MLConstants.ENCODING_NULL);
       row.set("FEATURE_LIST", entityAlias);
-      row.set("PRIORITY_ID", 0);
+      row.set("PRIORITY_ID", MLConstants.PRIORITY_NULL);
       row.set("ENTITY_TYPE", entityType);
       dataObject.addRow(row);
       DataAccess.add(dataObject);
       // BASE_MODEL_ID is read back from the row after DataAccess.add has stored it.
-      SMART_THRESHOLD_BASE_MODELS.put(alertProfileId, DBServerUtil.buildBaseModel((int) alertProfileId, 3, (Integer) row.get("BASE_MODEL_ID"), 0, 0, entityAlias, entityType));
+      SMART_THRESHOLD_BASE_MODELS.put(alertProfileId, DBServerUtil.buildBaseModel((int) alertProfileId, MLConstants.EMA_NONSEASONAL_ALGORITHM_ID, (Integer) row.get("BASE_MODEL_ID"), MLConstants.ENCODING_NULL, MLConstants.PRIORITY_NULL, entityAlias, entityType));
       updatePeriodicSchedule();
     } catch (Exception e) {
       LogWriter.ANOMALY_DETECTION_LOGGER.severe("Exception while creating smart threshold model, StackTrace : " + LogWriter.getStackTrace(e));
@@ -315,12 +316,12 @@ public class SmartThresholdHandler {
     SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("FwAnomalyDetectionSourceMapping"));
     selectQuery.addSelectColumn(Column.getColumn("FwAnomalyDetectionSourceMapping", "SOURCE_MAP_ID"));
     selectQuery.addSelectColumn(Column.getColumn("FwAnomalyDetectionInnerModelTable", "*"));
-    selectQuery.addJoin(new Join("FwAnomalyDetectionSourceMapping", "FwAnomalyDetectionModelTable", new String[]{"SOURCE_MAP_ID"}, new String[]{"SOURCE_MAP_ID"}, 2));
-    selectQuery.addJoin(new Join("FwAnomalyDetectionModelTable", "FwAnomalyDetectionInnerModelTable", new String[]{"BASE_MODEL_ID"}, new String[]{"BASE_MODEL_ID"}, 1));
-    Criteria criteria = new Criteria(Column.getColumn("FwAnomalyDetectionSourceMapping", "PARENT_ID"), alertProfileIds.toArray(), 8);
-    criteria = criteria.and(new Criteria(Column.getColumn("FwAnomalyDetectionSourceMapping", "MODULE_TYPE_ID"), MLConstants.MODULE_SMART_THRESHOLD, 0));
+    selectQuery.addJoin(new Join("FwAnomalyDetectionSourceMapping", "FwAnomalyDetectionModelTable", new String[]{"SOURCE_MAP_ID"}, new String[]{"SOURCE_MAP_ID"}, Join.INNER_JOIN));
+    selectQuery.addJoin(new Join("FwAnomalyDetectionModelTable", "FwAnomalyDetectionInnerModelTable", new String[]{"BASE_MODEL_ID"}, new String[]{"BASE_MODEL_ID"}, Join.LEFT_JOIN));
+    Criteria criteria = new Criteria(Column.getColumn("FwAnomalyDetectionSourceMapping", "PARENT_ID"), alertProfileIds.toArray(), QueryConstants.IN);
+    criteria = criteria.and(new Criteria(Column.getColumn("FwAnomalyDetectionSourceMapping", "MODULE_TYPE_ID"), MLConstants.MODULE_SMART_THRESHOLD, QueryConstants.EQUAL));
     if (entityIds != null) {
-      criteria = criteria.and(new Criteria(Column.getColumn("FwAnomalyDetectionInnerModelTable", "ENTITY_ID"), entityIds.toArray(), 8));
+      criteria = criteria.and(new Criteria(Column.getColumn("FwAnomalyDetectionInnerModelTable", "ENTITY_ID"), entityIds.toArray(), QueryConstants.IN));
     }
     selectQuery.setCriteria(criteria);
     return selectQuery;

@@ -150,7 +150,7 @@ public class AnalyticsTask {
 
                 // Example: analyzeHours 1, last analyze 10:00, now 11:05. Since 10:00 + 1h <=
                 // 11:05, another pass runs.
-                if (lastAnalyze != -1 && lastAnalyze + analyzeHours * (60 * 60 * 1000L) <= System.currentTimeMillis()) {
+                if (lastAnalyze != -1 && lastAnalyze + analyzeHours * DateTimeUtil.HOUR_IN_MILLI_SECONDS <= System.currentTimeMillis()) {
                     LogWriter.ANOMALY_DETECTION_LOGGER.info("Analyze Not completed till the current time: " + GeneralUtil.millisToTime(lastAnalyze));
                 } else if (lastTrain == -1L || lastTrain >= DateTimeUtil.floorRoundOfDay(System.currentTimeMillis())) {
                     LogWriter.ANOMALY_DETECTION_LOGGER.info("Analyze and Training completed till the current time");

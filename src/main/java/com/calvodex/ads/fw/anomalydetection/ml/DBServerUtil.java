@@ -165,15 +165,15 @@ public class DBServerUtil {
             // Algorithm IDs 1, 2 and 3 choose the concrete class. Any other ID leaves the object
             // null. The NullPointerException from the next call is caught below, so the method
             // returns null.
-            if (algorithmID == 1) 
+            if (algorithmID == MLConstants.RPCA_ALGORITHM_ID) 
             {
                 anomalydetectionModelObject = new RPCAObject();
             } 
-            else if (algorithmID == 2) 
+            else if (algorithmID == MLConstants.MARKOV_CHAIN_ALGORITHM_ID) 
             {
                 anomalydetectionModelObject = new MarkovObject();
             } 
-            else if (algorithmID == 3) 
+            else if (algorithmID == MLConstants.EMA_NONSEASONAL_ALGORITHM_ID) 
             {
                 anomalydetectionModelObject = new EMANonSeasonalObject();
             }
@@ -185,16 +185,16 @@ public class DBServerUtil {
 
             // IDs 0 to 3 map to encoding schemes; any other value leaves the scheme null.
             switch (encodingSchemeID) {
-                case 0:
+                case MLConstants.ENCODING_NULL:
                     anomalydetectionModelObject.setEncodingScheme(Model.EncodingScheme.NULL);
                     break;
-                case 1:
+                case MLConstants.ENCODING_TIME:
                     anomalydetectionModelObject.setEncodingScheme(Model.EncodingScheme.TIME);
                     break;
-                case 2:
+                case MLConstants.ENCODING_TIME_PROCESS:
                     anomalydetectionModelObject.setEncodingScheme(Model.EncodingScheme.TIME_PROCESS);
                     break;
-                case 3:
+                case MLConstants.ENCODING_TIME_EVENT:
                     anomalydetectionModelObject.setEncodingScheme(Model.EncodingScheme.TIME_EVENT);
                     break;
                 default:
@@ -204,17 +204,17 @@ public class DBServerUtil {
             // IDs 0 and 4 both map to VERY_LOW; any other value outside 0 to 4 leaves the priority
             // null.
             switch (priorityID) {
-                case 0:
-                case 4:
+                case MLConstants.PRIORITY_NULL:
+                case MLConstants.PRIORITY_VERY_LOW:
                     anomalydetectionModelObject.setPriority(Model.Priority.VERY_LOW);
                     break;
-                case 1:
+                case MLConstants.PRIORITY_HIGH:
                     anomalydetectionModelObject.setPriority(Model.Priority.HIGH);
                     break;
-                case 2:
+                case MLConstants.PRIORITY_MEDIUM:
                     anomalydetectionModelObject.setPriority(Model.Priority.MEDIUM);
                     break;
-                case 3:
+                case MLConstants.PRIORITY_LOW:
                     anomalydetectionModelObject.setPriority(Model.Priority.LOW);
                     break;
                 default:

@@ -82,7 +82,7 @@ public class MLThread implements Runnable
             int noOfHours = AnalyticsTask.getAnalyzeHours();
             // Example: 2 analyze hours from 10:37 gives 12:37, which is floored to 12:00. The
             // window always ends on an hour boundary.
-            long endTime = startTime + (noOfHours * 60) * 60 * 1000;
+            long endTime = startTime + noOfHours * DateTimeUtil.HOUR_IN_MILLI_SECONDS;
             endTime = DateTimeUtil.floorRoundOfHour(endTime);
             startAnalyze(predefinedReport, startTime, endTime);
             LogWriter.ANOMALY_DETECTION_LOGGER.info("Fetching data for analyze ended");
@@ -239,16 +239,15 @@ public class MLThread implements Runnable
             long lastanalyzeTime = Long.parseLong(predefinedReport.get("LAST_ANALYZE_TIME").toString());
             long lastTrainTime = Long.parseLong(predefinedReport.get("LAST_TRAIN_TIME").toString());
             // First training window example: trainFrom 30 and trainTo 28, with the current hour
-            // floored, cover from 30 days ago up to 2 days ago. The 24L keeps the day arithmetic
-            // in long.
+            // floored, cover from 30 days ago up to 2 days ago.
             if (lastTrainTime == -1)
             {
                 int trainFrom = AnalyticsTask.getTrainFrom();
                 int trainUpto = AnalyticsTask.getTrainTo();
                 long endTime = System.currentTimeMillis();
                 endTime = DateTimeUtil.floorRoundOfHour(endTime);
-                long startTime = endTime - (trainFrom * 24L * 60 * 60 * 1000);
-                endTime = startTime + (trainUpto * 24L * 60 * 60 * 1000);
+                long startTime = endTime - trainFrom * DateTimeUtil.ONE_DAY_IN_MILLI_SECONDS;
+                endTime = startTime + trainUpto * DateTimeUtil.ONE_DAY_IN_MILLI_SECONDS;
                 startTraining(predefinedReport, startTime, endTime, true);
             }
             else
@@ -456,7 +455,7 @@ public class MLThread implements Runnable
                 int entityType = -1;
                 // The default type 3 applies to the non-RPCA (Markov chain) branch and uses entity
                 // -1/-1. RPCA uses 2 for TIME_EVENT encoding and 1 otherwise.
-                int anomalyType = 3;
+                int anomalyType = MLConstants.PATTERN_BASED_ANOMALY;
                 String entityName = "";
                 Model.EncodingScheme encodingScheme = anomalydetectionModelObject.getEncodingScheme();
                 if (anomalydetectionModelObject.getMLAlgorithm() == Model.MLAlgorithm.RPCA)
@@ -465,11 +464,11 @@ public class MLThread implements Runnable
                     Map<Integer, List<Event>> eventMap = new ConcurrentHashMap<>();
                     if (encodingScheme == Model.EncodingScheme.TIME_EVENT)
                     {
-                        anomalyType = 2;
+                        anomalyType = MLConstants.COUNT_BASED_ANOMALY;
                     }
                     else
                     {
-                        anomalyType = 1;
+                        anomalyType = MLConstants.TIME_BASED_ANOMALY;
                     }
                     for (Event event : eventList)
                     {
@@ -554,7 +553,7 @@ public class MLThread implements Runnable
                 // as an anomaly: 0.2 is not flagged, 0.21 is.
                 if (score != null && score.getScore() != 0)
                 {
-                    if (score.getScore() > 0.2)
+                    if (score.getScore() > MLConstants.MINIMUM_SCORE)
                     {
                         isAnomaly = true;
                     }
@@ -573,7 +572,7 @@ public class MLThread implements Runnable
                     String anomalyMessage;
                     // For a pattern anomaly, an empty expected value ("" or "[]") switches to
                     // pattern type 2. The generated message is then stored as the expected value.
-                    if (anomalyType == 3)
+                    if (anomalyType == MLConstants.PATTERN_BASED_ANOMALY)
                     {
                         List<String> currentSequence = MLUtil.getCurrentSequence(event, anomalydetectionModelObject.getFieldList());
                         map.put("BASE_MODEL_PATTERN", MLUtil.listToSequence(anomalydetectionModelObject.getFieldList()));
@@ -582,13 +581,13 @@ public class MLThread implements Runnable
                         map.put("MATCHED_SEQUENCE", patternData.getString("MATCHED_SEQUENCE"));
                         if (expectedListString.equals("") || expectedListString.equals("[]"))
                         {
-                            map.put("ANOMALY_TYPE", 2);
+                            map.put("ANOMALY_TYPE", MLConstants.PATTERN_RARE);
                             expectedListString = MLUtil.getAnomalyMessage(map, anomalyType);
-                            processedEvent.put("ANOMALY_DETECTION_PATTERN_TYPE", 2);
+                            processedEvent.put("ANOMALY_DETECTION_PATTERN_TYPE", MLConstants.PATTERN_RARE);
                         }
                         else
                         {
-                            map.put("ANOMALY_TYPE", 1);
+                            map.put("ANOMALY_TYPE", MLConstants.PATTERN_MISMATCH);
                             map.put("EXPECTED_VALUE", expectedListString);
                         }
                         processedEvent.put("ANOMALY_DETECTION_BASE_MODEL_PATTERN", MLUtil.listToSequence(anomalydetectionModelObject.getFieldList()));

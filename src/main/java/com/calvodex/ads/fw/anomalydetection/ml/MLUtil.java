@@ -3,6 +3,7 @@ package com.calvodex.ads.fw.anomalydetection.ml;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Operation;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.calvodex.ads.fw.anomalydetection.constants.MLConstants;
@@ -16,6 +17,7 @@ import com.zoho.za.ano.ml.executor.AnomalyAnalyser;
 import com.zoho.za.ano.ml.model.Event;
 import com.zoho.za.ano.ml.model.Model;
 
+import java.sql.Types;
 import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -112,13 +114,13 @@ public class MLUtil {
                     // The expected values are encoded slots as text, so the time is encoded the same
                     // way to look it up.
                     if (!topNEvents.get(i + "-" + currentSequence.get(i)).contains(String.valueOf(TimeEncoder.encodeTimestamp(currentSequence.get(i + 1), null, MLConstants.PRODUCT_ZONE_ID, 60, holidays, null)))) {
-                        String obtainedTime = valueToString(MLUtil.decodeMarkovTime(currentSequence.get(i + 1)), 3, Model.Priority.LOW);
+                        String obtainedTime = valueToString(MLUtil.decodeMarkovTime(currentSequence.get(i + 1)), MLConstants.PATTERN_BASED_ANOMALY, Model.Priority.LOW);
                         matchedSequence = matchedSequence + "->[" + obtainedTime + "]";
                         HashSet<String> expectedListTimeHash = new HashSet<String>();
                         // Expected times are rendered with the same method and priority as the
                         // obtained time, so equal strings mean the same time slot.
                         for (String time : topNEvents.get(i + "-" + currentSequence.get(i))) {
-                            expectedListTimeHash.add(valueToString(MLUtil.decodeMarkovTime(Double.parseDouble(time)), 3, Model.Priority.LOW));
+                            expectedListTimeHash.add(valueToString(MLUtil.decodeMarkovTime(Double.parseDouble(time)), MLConstants.PATTERN_BASED_ANOMALY, Model.Priority.LOW));
                         }
                         expectedListString = expectedListTimeHash.toString();
                         // When the obtained slot text matches an expected one, the step counts as
@@ -170,27 +172,17 @@ public class MLUtil {
     public static String getAnomalyMessage(Map<String, Object> messageKeys, int state) {
         String anomalyMessage = "";
         switch (state) {
-            case 1:
-                anomalyMessage = MapFormat.format(
-                        new StringBuilder().append("<b>Entity :</b> {ENTITY_NAME}<br>").append("<b>Obtained :</b> {ACTUAL_VALUE}<br>").append("<b>Expected :</b> {EXPECTED_VALUE}</p></div>").toString(),
-                        messageKeys);
+            case MLConstants.TIME_BASED_ANOMALY:
+                anomalyMessage = MapFormat.format(MLConstants.TIME_BASED_ANOMALY_ENTITY, messageKeys);
                 break;
-            case 2:
-                anomalyMessage = MapFormat.format(
-                        new StringBuilder().append("<b>Entity :</b> {ENTITY_NAME}<br>").append("<b>Obtained :</b> {ACTUAL_VALUE}<br>").append("<b>Threshold :</b> {EXPECTED_VALUE}</p></div>").toString(),
-                        messageKeys);
+            case MLConstants.COUNT_BASED_ANOMALY:
+                anomalyMessage = MapFormat.format(MLConstants.COUNT_BASED_ANOMALY_ENTITY, messageKeys);
                 break;
-            case 3:
-                if ((int) messageKeys.get("ANOMALY_TYPE") == 1) {
-                    anomalyMessage = MapFormat.format(
-                            new StringBuilder().append("<b>Pattern :</b> {BASE_MODEL_PATTERN}<br>").append("<b>Obtained :</b> {MATCHED_SEQUENCE}<br>")
-                                    .append("<b>Expected :</b> {EXPECTED_VALUE}</p></div>").toString(),
-                            messageKeys);
+            case MLConstants.PATTERN_BASED_ANOMALY:
+                if ((int) messageKeys.get("ANOMALY_TYPE") == MLConstants.PATTERN_MISMATCH) {
+                    anomalyMessage = MapFormat.format(MLConstants.PATTERN_BASED_ANOMALY_MISMATCH, messageKeys);
                 } else {
-                    anomalyMessage = MapFormat.format(
-                            new StringBuilder().append("<b>Pattern :</b> {BASE_MODEL_PATTERN}<br>").append("<b>Obtained :</b> {MATCHED_SEQUENCE}<br>")
-                                    .append("This is a rare pattern hence marked as anomaly</p></div>").toString(),
-                            messageKeys);
+                    anomalyMessage = MapFormat.format(MLConstants.PATTERN_BASED_ANOMALY_RARE, messageKeys);
                 }
                 break;
 
@@ -204,15 +196,14 @@ public class MLUtil {
      */
     static String valueToString(double obtained, int method, Model.Priority priority) {
         String valueString;
-        if (method == 2) {
-            valueString = new StringBuilder().append((int) obtained).append(" events").toString();
+        if (method == MLConstants.COUNT_BASED_ANOMALY) {
+            valueString = (int) obtained + MLConstants.EVENTS;
         } else {
-            int obt = (int) obtained;
             if (obtained == -1) {
                 valueString = "Anomaly detected on weekend";
                 LogWriter.ANOMALY_DETECTION_LOGGER.info("Anomaly detected on weekend");
             } else
-                valueString = DateTimeUtil.getActivityTimeString(obt, priority);
+                valueString = DateTimeUtil.getActivityTimeString((int) obtained, priority);
         }
 
         return valueString;
@@ -290,12 +281,12 @@ public class MLUtil {
         LogWriter.ANOMALY_DETECTION_LOGGER.fine(new StringBuilder().append("Updating count Detail - ReportId :").append(reportId).append(" UpdateColumn :").append(columnName).append(" Count :").append(count).toString());
         try {
             UpdateQuery updateQuery = new UpdateQueryImpl("FwAnomalyDetectionReportStatistics");
-            Criteria crit = new Criteria(Column.getColumn("FwAnomalyDetectionReportStatistics", "REPORT_ID"), reportId, 0);
+            Criteria crit = new Criteria(Column.getColumn("FwAnomalyDetectionReportStatistics", "REPORT_ID"), reportId, QueryConstants.EQUAL);
             updateQuery.setCriteria(crit);
             // Increments the column inside the update statement instead of reading and then
             // writing the count.
             Column updateColumn = Column.createOperation(Operation.operationType.ADD, Column.getColumn("FwAnomalyDetectionReportStatistics", columnName), count);
-            updateColumn.setType(4);
+            updateColumn.setType(Types.INTEGER);
             updateQuery.setUpdateColumn(columnName, updateColumn);
             CommonUtil.getPersistence().update(updateQuery);
             return true;

@@ -1,5 +1,6 @@
 package com.calvodex.ads.fw.anomalydetection.ml;
 
+import com.calvodex.ads.fw.anomalydetection.constants.MLConstants;
 import com.calvodex.ads.fw.anomalydetection.starter.AnomalyDetectionReport;
 import com.calvodex.ads.fw.anomalydetection.starter.ReportCollectionManager;
 import com.calvodex.ads.fw.anomalydetection.util.LogWriter;
@@ -47,7 +48,7 @@ public class RealTimeML {
 					// resolves an entity and switches the type to 2 (TIME_EVENT encoding) or 1.
 					long entityID = -1;
 					int entityType = -1;
-					int anomalyType = 3;
+					int anomalyType = MLConstants.PATTERN_BASED_ANOMALY;
 					String entityName = "";
 					Model.EncodingScheme encodingScheme = anomalydetectionModelObject.getEncodingScheme();
 				
@@ -67,9 +68,9 @@ public class RealTimeML {
 						entityType = idInfo.getInt("ENTITY_TYPE");
 						entityName = idInfo.getString("ENTITY_NAME");
 						if(encodingScheme == Model.EncodingScheme.TIME_EVENT){
-							anomalyType = 2;
+							anomalyType = MLConstants.COUNT_BASED_ANOMALY;
 						} else {
-							anomalyType = 1;
+							anomalyType = MLConstants.TIME_BASED_ANOMALY;
 						}
 					}
 					String innerModelID = DBServerUtil.getInnerModelID(baseModelID,entityID,entityType);
@@ -87,7 +88,7 @@ public class RealTimeML {
 					// anomalies, and the anomaly object is added to the array only then.
 					if(score != null && score.getScore() != 0.0d){
 						anomaly.put("ANOMALY_DETECTION_SCORE", score.getScore());
-						if(score.getScore() > 0.2) {
+						if(score.getScore() > MLConstants.MINIMUM_SCORE) {
 							isAnomaly = true;
 						}
 					}
@@ -99,7 +100,7 @@ public class RealTimeML {
 						anomaly.put("ANOMALY_DETECTION_ANOMALY_TYPE", anomalyType);
 						Map<String , Object> map = new HashMap<>();
 						String anomalyMessage;
-						if(anomalyType == 3){
+						if(anomalyType == MLConstants.PATTERN_BASED_ANOMALY){
 							List<String> currentSequence =  MLUtil.getCurrentSequence(event, anomalydetectionModelObject.getFieldList());
 							map.put("BASE_MODEL_PATTERN", MLUtil.listToSequence(anomalydetectionModelObject.getFieldList()));
 							JSONObject patternData = MLUtil.getPatternData(anomalydetectionModelObject.getFieldList(),currentSequence,score.getTopNEvents());
@@ -109,14 +110,14 @@ public class RealTimeML {
 							// entry is marked ANOMALY_TYPE 2, and the generated message stands in for
 							// the expected value.
 							if(!expectedListString.equals("") && !expectedListString.equals("[]")) {
-								map.put("ANOMALY_TYPE", 1);
+								map.put("ANOMALY_TYPE", MLConstants.PATTERN_MISMATCH);
 								map.put("EXPECTED_VALUE",expectedListString);
 							} else {
-								map.put("ANOMALY_TYPE", 2);
+								map.put("ANOMALY_TYPE", MLConstants.PATTERN_RARE);
 								// Built before EXPECTED_VALUE is put into the map, so the message is
 								// formed without it.
 								expectedListString = MLUtil.getAnomalyMessage(map,anomalyType);
-								anomaly.put("ANOMALY_DETECTION_PATTERN_TYPE", 2);
+								anomaly.put("ANOMALY_DETECTION_PATTERN_TYPE", MLConstants.PATTERN_RARE);
 							}
 							anomaly.put("ANOMALY_DETECTION_BASE_MODEL_PATTERN", MLUtil.listToSequence(anomalydetectionModelObject.getFieldList()));
 							anomaly.put("ANOMALY_DETECTION_ACTUAL_VALUE", patternData.getString("MATCHED_SEQUENCE"));

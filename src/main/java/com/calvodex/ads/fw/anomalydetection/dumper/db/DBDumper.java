@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -179,13 +180,13 @@ public class DBDumper implements DumperInterface
             // filters, so change both together.
             SelectQuery query = new SelectQueryImpl(Table.getTable("FwAnomalyDetectionInnerModelFrequency"));
             query.addSelectColumn(Column.getColumn("FwAnomalyDetectionInnerModelFrequency", "*"));
-            query.addJoin(new Join("FwAnomalyDetectionInnerModelFrequency", "FwAnomalyDetectionInnerModelTable", new String[]{"MODEL_ID"}, new String[]{"MODEL_ID"}, 1));
-            query.addJoin(new Join("FwAnomalyDetectionInnerModelTable", "FwAnomalyDetectionModelTable", new String[]{"BASE_MODEL_ID"}, new String[]{"BASE_MODEL_ID"}, 1));
-            query.addJoin(new Join("FwAnomalyDetectionModelTable", "FwAnomalyDetectionSourceMapping", new String[]{"SOURCE_MAP_ID"}, new String[]{"SOURCE_MAP_ID"}, 2));
+            query.addJoin(new Join("FwAnomalyDetectionInnerModelFrequency", "FwAnomalyDetectionInnerModelTable", new String[]{"MODEL_ID"}, new String[]{"MODEL_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("FwAnomalyDetectionInnerModelTable", "FwAnomalyDetectionModelTable", new String[]{"BASE_MODEL_ID"}, new String[]{"BASE_MODEL_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("FwAnomalyDetectionModelTable", "FwAnomalyDetectionSourceMapping", new String[]{"SOURCE_MAP_ID"}, new String[]{"SOURCE_MAP_ID"}, Join.INNER_JOIN));
 
-            Criteria criteria = new Criteria(Column.getColumn("FwAnomalyDetectionInnerModelFrequency", "FREQUENCY"), frequencyList.toArray(), 8);
-            criteria = criteria.and(new Criteria(Column.getColumn("FwAnomalyDetectionSourceMapping", "PARENT_ID"), reportId, 0));
-            query.setCriteria(criteria.and(new Criteria(Column.getColumn("FwAnomalyDetectionSourceMapping", "MODULE_TYPE_ID"), MLConstants.MODULE_ANOMALY_DETECTION, 0)));
+            Criteria criteria = new Criteria(Column.getColumn("FwAnomalyDetectionInnerModelFrequency", "FREQUENCY"), frequencyList.toArray(), QueryConstants.IN);
+            criteria = criteria.and(new Criteria(Column.getColumn("FwAnomalyDetectionSourceMapping", "PARENT_ID"), reportId, QueryConstants.EQUAL));
+            query.setCriteria(criteria.and(new Criteria(Column.getColumn("FwAnomalyDetectionSourceMapping", "MODULE_TYPE_ID"), MLConstants.MODULE_ANOMALY_DETECTION, QueryConstants.EQUAL)));
             query.addSortColumn(new SortColumn(Column.getColumn("FwAnomalyDetectionInnerModelFrequency", "MODEL_ID"), false));
             query.setRange(new Range(1, -1));
             List<Map<String, Object>> innermodels = DBOperations.queryDataAsList(query);
@@ -197,7 +198,7 @@ public class DBDumper implements DumperInterface
             for (Map<String, Object> innermodel : innermodels)
             {
                 String innerModelId = innermodel.get("MODEL_ID").toString();
-                innerquery.setCriteria(new Criteria(Column.getColumn("FwAnomalyDetectionInnerModelCountData", "MODEL_ID"), innerModelId, 0));
+                innerquery.setCriteria(new Criteria(Column.getColumn("FwAnomalyDetectionInnerModelCountData", "MODEL_ID"), innerModelId, QueryConstants.EQUAL));
                 innerquery.addSortColumn(new SortColumn(Column.getColumn("FwAnomalyDetectionInnerModelCountData", "TIME"), false));
                 innerquery.setRange(new Range(1, -1));
                 List<Map<String, Object>> countEvents = DBOperations.queryDataAsList(innerquery);
@@ -270,11 +271,11 @@ public class DBDumper implements DumperInterface
                     anomaly.put("ANOMALY_DETECTION_INNER_MODEL_ID", innerModelId);
                     anomaly.put("ANOMALY_DETECTION_ENTITY_ID", modelInfo.get("ENTITY_ID"));
                     anomaly.put("ANOMALY_DETECTION_ENTITY_TYPE", modelInfo.get("ENTITY_TYPE"));
-                    anomaly.put("ANOMALY_DETECTION_ANOMALY_TYPE", 2);
+                    anomaly.put("ANOMALY_DETECTION_ANOMALY_TYPE", MLConstants.COUNT_BASED_ANOMALY);
                     anomaly.put("ANOMALY_DETECTION_SCORE", event.get("SCORE"));
                     // Added to the count row map so getAnomalyMessage can use the entity name.
                     event.put("ENTITY_NAME",modelInfo.get("ENTITY_NAME"));
-                    String anomalyMsg = MLUtil.getAnomalyMessage(event, 2);
+                    String anomalyMsg = MLUtil.getAnomalyMessage(event, MLConstants.COUNT_BASED_ANOMALY);
                     anomaly.put("ANOMALY_DETECTION_ANOMALY_MESSAGE", anomalyMsg);
                     anomaly.put("ANOMALY_DETECTION_ACTUAL_VALUE", event.get("ACTUAL_VALUE"));
                     anomaly.put("ANOMALY_DETECTION_EXPECTED_VALUE", event.get("EXPECTED_VALUE"));
@@ -318,12 +319,12 @@ public class DBDumper implements DumperInterface
             // Same joins and filters as copyCountAnomalies, so with the same arguments it deletes
             // exactly the frequency rows that method read.
             DeleteQuery query = new DeleteQueryImpl("FwAnomalyDetectionInnerModelFrequency");
-            query.addJoin(new Join("FwAnomalyDetectionInnerModelFrequency", "FwAnomalyDetectionInnerModelTable", new String[]{"MODEL_ID"}, new String[]{"MODEL_ID"}, 1));
-            query.addJoin(new Join("FwAnomalyDetectionInnerModelTable", "FwAnomalyDetectionModelTable", new String[]{"BASE_MODEL_ID"}, new String[]{"BASE_MODEL_ID"}, 1));
-            query.addJoin(new Join("FwAnomalyDetectionModelTable", "FwAnomalyDetectionSourceMapping", new String[]{"SOURCE_MAP_ID"}, new String[]{"SOURCE_MAP_ID"}, 2));
-            Criteria criteria = new Criteria(Column.getColumn("FwAnomalyDetectionInnerModelFrequency", "FREQUENCY"), frequencyList.toArray(), 8);
-            criteria = criteria.and(new Criteria(Column.getColumn("FwAnomalyDetectionSourceMapping", "PARENT_ID"), reportId, 0));
-            query.setCriteria(criteria.and(new Criteria(Column.getColumn("FwAnomalyDetectionSourceMapping", "MODULE_TYPE_ID"), MLConstants.MODULE_ANOMALY_DETECTION, 0)));
+            query.addJoin(new Join("FwAnomalyDetectionInnerModelFrequency", "FwAnomalyDetectionInnerModelTable", new String[]{"MODEL_ID"}, new String[]{"MODEL_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("FwAnomalyDetectionInnerModelTable", "FwAnomalyDetectionModelTable", new String[]{"BASE_MODEL_ID"}, new String[]{"BASE_MODEL_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("FwAnomalyDetectionModelTable", "FwAnomalyDetectionSourceMapping", new String[]{"SOURCE_MAP_ID"}, new String[]{"SOURCE_MAP_ID"}, Join.INNER_JOIN));
+            Criteria criteria = new Criteria(Column.getColumn("FwAnomalyDetectionInnerModelFrequency", "FREQUENCY"), frequencyList.toArray(), QueryConstants.IN);
+            criteria = criteria.and(new Criteria(Column.getColumn("FwAnomalyDetectionSourceMapping", "PARENT_ID"), reportId, QueryConstants.EQUAL));
+            query.setCriteria(criteria.and(new Criteria(Column.getColumn("FwAnomalyDetectionSourceMapping", "MODULE_TYPE_ID"), MLConstants.MODULE_ANOMALY_DETECTION, QueryConstants.EQUAL)));
             CommonUtil.getPersistence().delete(query);
         }
         catch (Exception e)
@@ -345,11 +346,11 @@ public class DBDumper implements DumperInterface
             // Deletes every count row of the report's anomaly detection models, with no frequency
             // filter.
             DeleteQuery query = new DeleteQueryImpl("FwAnomalyDetectionInnerModelCountData");
-            query.addJoin(new Join("FwAnomalyDetectionInnerModelCountData", "FwAnomalyDetectionInnerModelTable", new String[]{"MODEL_ID"}, new String[]{"MODEL_ID"}, 1));
-            query.addJoin(new Join("FwAnomalyDetectionInnerModelTable", "FwAnomalyDetectionModelTable", new String[]{"BASE_MODEL_ID"}, new String[]{"BASE_MODEL_ID"}, 1));
-            query.addJoin(new Join("FwAnomalyDetectionModelTable", "FwAnomalyDetectionSourceMapping", new String[]{"SOURCE_MAP_ID"}, new String[]{"SOURCE_MAP_ID"}, 2));
-            Criteria criteria = new Criteria(Column.getColumn("FwAnomalyDetectionSourceMapping", "PARENT_ID"), reportId, 0);
-            query.setCriteria(criteria.and(new Criteria(Column.getColumn("FwAnomalyDetectionSourceMapping", "MODULE_TYPE_ID"), MLConstants.MODULE_ANOMALY_DETECTION, 0)));
+            query.addJoin(new Join("FwAnomalyDetectionInnerModelCountData", "FwAnomalyDetectionInnerModelTable", new String[]{"MODEL_ID"}, new String[]{"MODEL_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("FwAnomalyDetectionInnerModelTable", "FwAnomalyDetectionModelTable", new String[]{"BASE_MODEL_ID"}, new String[]{"BASE_MODEL_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("FwAnomalyDetectionModelTable", "FwAnomalyDetectionSourceMapping", new String[]{"SOURCE_MAP_ID"}, new String[]{"SOURCE_MAP_ID"}, Join.INNER_JOIN));
+            Criteria criteria = new Criteria(Column.getColumn("FwAnomalyDetectionSourceMapping", "PARENT_ID"), reportId, QueryConstants.EQUAL);
+            query.setCriteria(criteria.and(new Criteria(Column.getColumn("FwAnomalyDetectionSourceMapping", "MODULE_TYPE_ID"), MLConstants.MODULE_ANOMALY_DETECTION, QueryConstants.EQUAL)));
             CommonUtil.getPersistence().delete(query);
         }
         catch (Exception e)
@@ -375,11 +376,11 @@ public class DBDumper implements DumperInterface
             query.addSelectColumn(Column.getColumn("FwAnomalyDetectionInnerModelTable", "ENTITY_TYPE"));
             query.addSelectColumn(Column.getColumn("FwAnomalyDetectionUniqueEntities", "ENTITY_NAME"));
             query.addSelectColumn(Column.getColumn("FwAnomalyDetectionSourceMapping", "PARENT_ID"));
-            Criteria criteria = new Criteria(Column.getColumn("FwAnomalyDetectionInnerModelTable", "MODEL_ID"), innerModelId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("FwAnomalyDetectionInnerModelTable", "MODEL_ID"), innerModelId, QueryConstants.EQUAL);
             query.setCriteria(criteria);
-            query.addJoin(new Join("FwAnomalyDetectionInnerModelTable", "FwAnomalyDetectionUniqueEntities", new String[]{"ENTITY_ID"}, new String[]{"ENTITY_ID"}, 1));
-            query.addJoin(new Join("FwAnomalyDetectionInnerModelTable", "FwAnomalyDetectionModelTable", new String[]{"BASE_MODEL_ID"}, new String[]{"BASE_MODEL_ID"}, 1));
-            query.addJoin(new Join("FwAnomalyDetectionModelTable", "FwAnomalyDetectionSourceMapping", new String[]{"SOURCE_MAP_ID"}, new String[]{"SOURCE_MAP_ID"}, 2));
+            query.addJoin(new Join("FwAnomalyDetectionInnerModelTable", "FwAnomalyDetectionUniqueEntities", new String[]{"ENTITY_ID"}, new String[]{"ENTITY_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("FwAnomalyDetectionInnerModelTable", "FwAnomalyDetectionModelTable", new String[]{"BASE_MODEL_ID"}, new String[]{"BASE_MODEL_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("FwAnomalyDetectionModelTable", "FwAnomalyDetectionSourceMapping", new String[]{"SOURCE_MAP_ID"}, new String[]{"SOURCE_MAP_ID"}, Join.INNER_JOIN));
             query.setRange(new Range(0, 1));
             return DBOperations.queryDataAsMap(query);
         }
