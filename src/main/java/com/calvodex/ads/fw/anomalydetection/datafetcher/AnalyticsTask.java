@@ -50,7 +50,7 @@ public class AnalyticsTask {
     private long trainEventsCount = 0;
 
 
-    private List<Integer> execludeReports = new ArrayList<Integer>();
+    private List<Integer> excludeReports = new ArrayList<Integer>();
 
     static {
         Map<String, Object> mlParams = GeneralUtil.getSysParams(new String[]{"ANALYZE_HOURS", "TRAIN_FROM", "TRAIN_UPTO", "MAX_FETCH_SIZE"});
@@ -143,8 +143,8 @@ public class AnalyticsTask {
                 }
                 // Reports excluded during the last pass are left out of both checks. A Min of -1
                 // means no report has that time set, which the checks below treat as complete.
-                long lastAnalyze = AnalyticsUtil.getLastAnalyzetime(execludeReports).getLong("Min");
-                long lastTrain = AnalyticsUtil.getLastTraintime(execludeReports).getLong("Min");
+                long lastAnalyze = AnalyticsUtil.getLastAnalyzetime(excludeReports).getLong("Min");
+                long lastTrain = AnalyticsUtil.getLastTraintime(excludeReports).getLong("Min");
 
                 LogWriter.ANOMALY_DETECTION_LOGGER.info("Checking wheather analyze and Trainig completed till current time. LastAnalyzeTime:" + GeneralUtil.millisToTime(lastAnalyze) + " LastTrainTime:" + GeneralUtil.millisToTime(lastTrain) + " currentTime:" + GeneralUtil.millisToTime(System.currentTimeMillis()));
 
@@ -192,7 +192,7 @@ public class AnalyticsTask {
      * at the start of each pass, so an exclusion lasts one pass only.
      */
     public void addtoExcludeReports(int reportId) {
-        execludeReports.add(reportId);
+        excludeReports.add(reportId);
     }
 
     /**
@@ -203,7 +203,7 @@ public class AnalyticsTask {
     private void execute(boolean isTrainingSchedule) {
         try {
 
-            execludeReports = new ArrayList<Integer>();
+            excludeReports = new ArrayList<Integer>();
 
             LogWriter.ANOMALY_DETECTION_LOGGER.info(" execute method Called");
             isMLCompleted = false;

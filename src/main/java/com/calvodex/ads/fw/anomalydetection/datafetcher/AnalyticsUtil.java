@@ -35,7 +35,7 @@ public class AnalyticsUtil {
      * excluded. Both are -1 when no row matches. If the query fails, the object comes back empty,
      * and getLong("Min") on it throws JSONException.
      */
-    public static JSONObject getLastAnalyzetime(List<Integer> execludeReports) {
+    public static JSONObject getLastAnalyzetime(List<Integer> excludeReports) {
 
         JSONObject lastanalyzeTime = new JSONObject();
 
@@ -51,8 +51,8 @@ public class AnalyticsUtil {
             query.addSelectColumn(Column.getColumn("FwAnomalyDetectionReports", "LAST_ANALYZE_TIME").maximum());
             // -1 marks an unset time; filtering it out keeps it from becoming the minimum.
             Criteria criteria = new Criteria(Column.getColumn("FwAnomalyDetectionReports", "LAST_ANALYZE_TIME"), -1, QueryConstants.NOT_EQUAL);
-            if (!execludeReports.isEmpty()) {
-                criteria = criteria.and(new Criteria(Column.getColumn("FwAnomalyDetectionReports", "REPORT_ID"), execludeReports.toArray(new Integer[0]), QueryConstants.NOT_IN));
+            if (!excludeReports.isEmpty()) {
+                criteria = criteria.and(new Criteria(Column.getColumn("FwAnomalyDetectionReports", "REPORT_ID"), excludeReports.toArray(new Integer[0]), QueryConstants.NOT_IN));
             }
             query.setCriteria(criteria);
 
@@ -82,7 +82,7 @@ public class AnalyticsUtil {
     /**
      * Same contract as getLastAnalyzetime, applied to LAST_TRAIN_TIME.
      */
-    public static JSONObject getLastTraintime(List<Integer> execludeReports) {
+    public static JSONObject getLastTraintime(List<Integer> excludeReports) {
 
         JSONObject lasttrainTime = new JSONObject();
 
@@ -96,8 +96,8 @@ public class AnalyticsUtil {
             query.addSelectColumn(Column.getColumn("FwAnomalyDetectionReports", "LAST_TRAIN_TIME").minimum());
             query.addSelectColumn(Column.getColumn("FwAnomalyDetectionReports", "LAST_TRAIN_TIME").maximum());
             Criteria criteria=new Criteria(Column.getColumn("FwAnomalyDetectionReports", "LAST_TRAIN_TIME"), -1, QueryConstants.NOT_EQUAL);;
-            if(!execludeReports.isEmpty()){
-                criteria= criteria.and(new Criteria(Column.getColumn("FwAnomalyDetectionReports", "REPORT_ID"), execludeReports.toArray(new Integer[0]), QueryConstants.NOT_IN));
+            if(!excludeReports.isEmpty()){
+                criteria= criteria.and(new Criteria(Column.getColumn("FwAnomalyDetectionReports", "REPORT_ID"), excludeReports.toArray(new Integer[0]), QueryConstants.NOT_IN));
             }
             query.setCriteria(criteria);
 

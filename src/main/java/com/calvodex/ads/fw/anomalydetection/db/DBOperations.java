@@ -35,7 +35,7 @@ public class DBOperations
 	 * One lock shared by table creation, dropping and the existence check, so these schema
 	 * operations do not interleave within this process.
 	 */
-	private static final Object OBJECT = new Object();
+	private static final Object SCHEMA_LOCK = new Object();
 
 	/**
 	 * Creates a copy of the given table's definition named tableName+suffix, if it does not exist yet.
@@ -201,7 +201,7 @@ public class DBOperations
 	
 	public static void createTable(String moduleName, TableDefinition tableDef, String createTableOptions) throws Exception
 	{
-		synchronized(OBJECT)
+		synchronized(SCHEMA_LOCK)
 		{
 			DataAccess.createTable(moduleName, tableDef, createTableOptions);
 		}
@@ -209,7 +209,7 @@ public class DBOperations
 	
 	public static void dropTable(String tableName)
 	{
-		synchronized(OBJECT)
+		synchronized(SCHEMA_LOCK)
 		{
 			try
 			{
@@ -227,7 +227,7 @@ public class DBOperations
 		// The flag starts true, so a MetaDataException reports the table as existing. createTable
 		// then skips creation, and dropTempTable attempts the drop.
 		boolean isExists=true;
-		synchronized(OBJECT)
+		synchronized(SCHEMA_LOCK)
 		{
 			try
 			{

@@ -57,7 +57,7 @@ public class DBServerUtil {
 	    
 	    Connection conn = null;
 	    DataSet dataset = null;
-	    Map<Integer, AnomalyDetectionReport> reprotHash = new HashMap<>();
+	    Map<Integer, AnomalyDetectionReport> reportHash = new HashMap<>();
 	    try 
 	    {
 	      AnomalyDetectionInterface anomalyDetectionInterface = ADSObjectBuilder.getInstance().getAnomalyDetectionImpl();
@@ -74,7 +74,7 @@ public class DBServerUtil {
 	        // A value that does not parse as an integer throws and stops the loop; reports read
 	        // before it are kept.
 	        Integer reportId = Integer.parseInt(dataset.getAsString(1));
-	        reprotHash.put(reportId, new AnomalyDetectionReport(reportId, reportsInfoMap.getOrDefault(reportId, new JSONObject())));
+	        reportHash.put(reportId, new AnomalyDetectionReport(reportId, reportsInfoMap.getOrDefault(reportId, new JSONObject())));
 	      }
 	      
 	    } 
@@ -83,13 +83,13 @@ public class DBServerUtil {
 	        LogWriter.ANOMALY_DETECTION_LOGGER.severe("Exception while fetching AnomalyDetectionReports, StackTrace : " + LogWriter.getStackTrace(e));
 	        // Returns the reports gathered before the failure; the finally block still closes the
 	        // dataset and connection.
-	        return reprotHash;
+	        return reportHash;
 	    }
 	    finally 
 	    {
 	      DBUtil.safeClose(null, dataset, null, null, conn);
 	    }
-	    return reprotHash;
+	    return reportHash;
 	  }
 	
 	 /**

@@ -29,14 +29,14 @@ public class MLThread implements Runnable
 {
 
     private final Map<String, Object> predefinedReport;
-    private final boolean isTrainigSchedule;
+    private final boolean isTrainingSchedule;
     private final Map<String, Long> innerMdlIdsMap = new HashMap<>();
     private CountDataDumper countDumperInstance;
 
-    public MLThread(Map<String, Object> predefinedReport, boolean isTrainigSchedule)
+    public MLThread(Map<String, Object> predefinedReport, boolean isTrainingSchedule)
     {
         this.predefinedReport = predefinedReport;
-        this.isTrainigSchedule = isTrainigSchedule;
+        this.isTrainingSchedule = isTrainingSchedule;
     }
 
     @Override
@@ -51,11 +51,11 @@ public class MLThread implements Runnable
         // Training runs when it is scheduled, when the report was never trained (-1), or when the
         // last training ends before the start of the day of the last analysis. The last case
         // retrains up to LAST_ANALYZE_TIME before analysis moves further ahead.
-        if (isTrainigSchedule || lastTrain == -1 || (lastAnalyze != -1 && lastTrain < DateTimeUtil.floorRoundOfDay(lastAnalyze)))
+        if (isTrainingSchedule || lastTrain == -1 || (lastAnalyze != -1 && lastTrain < DateTimeUtil.floorRoundOfDay(lastAnalyze)))
         {
             operation = "Training";
             LogWriter.ANOMALY_DETECTION_LOGGER.info("going to start : " + operation + " for report : " + predefinedReport.toString());
-            startTraining(predefinedReport, isTrainigSchedule);
+            startTraining(predefinedReport, isTrainingSchedule);
         }
         else
         {
@@ -231,7 +231,7 @@ public class MLThread implements Runnable
         }
     }
 
-    private void startTraining(Map<String, Object> predefinedReport, boolean isTrainigSchedule)
+    private void startTraining(Map<String, Object> predefinedReport, boolean isTrainingSchedule)
     {
         try
         {
@@ -255,7 +255,7 @@ public class MLThread implements Runnable
                 long endTime;
                 // A scheduled retrain reaches up to the current hour. An unscheduled one only
                 // catches up to the last analysis time.
-                if (isTrainigSchedule)
+                if (isTrainingSchedule)
                 {
                     endTime = System.currentTimeMillis();
                     endTime = DateTimeUtil.floorRoundOfHour(endTime);

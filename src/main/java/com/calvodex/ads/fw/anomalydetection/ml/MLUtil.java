@@ -41,10 +41,10 @@ public class MLUtil {
         // Read once at class load. The value is a comma-separated list of DayOfWeek names, e.g.
         // "SATURDAY,SUNDAY", with no spaces. Any name that valueOf rejects throws and the class
         // fails to load. When the parameter is absent, holidays stays null.
-        Object WEEKENDS = GeneralUtil.getSysParams("WEEKENDS");
-        if (WEEKENDS != null) {
+        Object weekends = GeneralUtil.getSysParams("WEEKENDS");
+        if (weekends != null) {
             holidays = new ArrayList<DayOfWeek>();
-            String[] hols = WEEKENDS.toString().split(",");
+            String[] hols = weekends.toString().split(",");
             for (int i = 0; i < hols.length; i++) {
                 holidays.add(DayOfWeek.valueOf(hols[i]));
             }
@@ -226,19 +226,19 @@ public class MLUtil {
             fieldName = uniqueKey.get("UNIQUE_KEY").toString();
             if (priority == -1) {
                 // Composite key: substitute each sub-field with its value from the event
-                String[] fieldarray = fieldName.split("\\W");
-                String fieldvalue = fieldName;
+                String[] subFields = fieldName.split("\\W");
+                String compositeValue = fieldName;
                 int j;
-                for (j = 0; j < fieldarray.length; j++) {
-                    String subfield = selectedEvent.getOrDefault(fieldarray[j], null);
+                for (j = 0; j < subFields.length; j++) {
+                    String subfield = selectedEvent.getOrDefault(subFields[j], null);
                     if (subfield == null) {
                         break;
                     } else {
-                        fieldvalue = fieldvalue.replace(fieldarray[j], subfield);
+                        compositeValue = compositeValue.replace(subFields[j], subfield);
                     }
                 }
-                if (j == fieldarray.length) {
-                    fieldValue = fieldvalue;
+                if (j == subFields.length) {
+                    fieldValue = compositeValue;
                     break;
                 }
                 continue;

@@ -8,11 +8,7 @@ import java.util.List;
  */
 public interface QueryGenerator
 {
-    /**
-     * The PostgreSQL implementation reads att1 to att3 as delimiter, enclose character and escape
-     * character.
-     */
-    public Boolean loadDataQuery(final String tableName, final String columnOrder, final String filePath, final String att1, final String att2, final String att3);
+    public Boolean loadDataQuery(final String tableName, final String columnOrder, final String filePath, final String delimiter, final String encloseChar, final String escapeChar);
 
     public Boolean dumpData(final String query);
 
@@ -20,7 +16,7 @@ public interface QueryGenerator
 
     public String getFileEncoding();
 
-    public String getUpdateQuery(final String tableName, final String selectColumnList, final List<String> columnList, final String fromTableList, final String whereCondition);
+    public String getUpdateQuery(final String targetTableName, final String tempTableName, final List<String> columns, final String criteriaField, final String objectClass);
 
     public String getDBSpecificColumnName(final String columnName);
 

@@ -44,10 +44,10 @@ public class ReportCollectionManager {
      * Uses put, so a report already registered under the same ID is replaced, unlike
      * registerReport. Base models for each report are loaded from the database.
      */
-    public void registerAll(final Map<Integer, AnomalyDetectionReport> reprotsHash) {
+    public void registerAll(final Map<Integer, AnomalyDetectionReport> reports) {
         LogWriter.ANOMALY_DETECTION_LOGGER.info("API called: ReportCollectionManager.registerAll()");
-        for (final Integer reportId : reprotsHash.keySet()) {
-            final AnomalyDetectionReport report = reprotsHash.get(reportId);
+        for (final Integer reportId : reports.keySet()) {
+            final AnomalyDetectionReport report = reports.get(reportId);
             this.reportsHash.put(reportId, report);
             final List<AnomalyDetectionModelObject> anomalydetectionModelObjects = DBServerUtil.buildBaseModels(reportId);
             if (!anomalydetectionModelObjects.isEmpty()) {

@@ -133,10 +133,10 @@ public class GeneralUtil {
             Criteria criteria = new Criteria(Column.getColumn("FwAnomalyDetectionSystemParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL, false);
             DataObject dataObject = CommonUtil.getPersistence().get("FwAnomalyDetectionSystemParams", criteria);
             if (dataObject.isEmpty()) {
-                Row symParamRow = new Row("FwAnomalyDetectionSystemParams");
-                symParamRow.set("PARAM_NAME", paramName);
-                symParamRow.set("PARAM_VALUE", paramValue);
-                dataObject.addRow(symParamRow);
+                Row sysParamRow = new Row("FwAnomalyDetectionSystemParams");
+                sysParamRow.set("PARAM_NAME", paramName);
+                sysParamRow.set("PARAM_VALUE", paramValue);
+                dataObject.addRow(sysParamRow);
                 CommonUtil.getPersistence().add(dataObject);
             } else {
                 // Matched ignoring case, as the lookup above found the row.

@@ -57,10 +57,10 @@ public class DBDumper implements DumperInterface
                 try
                 {
                     ThreadPool threadPool = ThreadPool.getInstance();
-                    AnalyticsTask analyticsIntance = AnalyticsTask.getInstance();
+                    AnalyticsTask analyticsInstance = AnalyticsTask.getInstance();
                     // Runs until ML reports completion and the queue is empty, so anomalies queued
                     // after the last ML result are still handed off.
-                    while (!AnomalyDumper.ANOMALIES_QUEUE.isEmpty() || !analyticsIntance.isMLCompleted)
+                    while (!AnomalyDumper.ANOMALIES_QUEUE.isEmpty() || !analyticsInstance.isMLCompleted)
                     {
                         if (!AnomalyDumper.ANOMALIES_QUEUE.isEmpty())
                         {
