@@ -95,7 +95,7 @@ public class AnalyticsUtil {
             SelectQuery query = new SelectQueryImpl(Table.getTable("FwAnomalyDetectionReports"));
             query.addSelectColumn(Column.getColumn("FwAnomalyDetectionReports", "LAST_TRAIN_TIME").minimum());
             query.addSelectColumn(Column.getColumn("FwAnomalyDetectionReports", "LAST_TRAIN_TIME").maximum());
-            Criteria criteria=new Criteria(Column.getColumn("FwAnomalyDetectionReports", "LAST_TRAIN_TIME"), -1, QueryConstants.NOT_EQUAL);;
+            Criteria criteria=new Criteria(Column.getColumn("FwAnomalyDetectionReports", "LAST_TRAIN_TIME"), -1, QueryConstants.NOT_EQUAL);
             if(!excludeReports.isEmpty()){
                 criteria= criteria.and(new Criteria(Column.getColumn("FwAnomalyDetectionReports", "REPORT_ID"), excludeReports.toArray(new Integer[0]), QueryConstants.NOT_IN));
             }

@@ -2,7 +2,6 @@ package com.calvodex.ads.fw.anomalydetection.dumper;
 
 import com.calvodex.ads.fw.anomalydetection.util.LogWriter;
 
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -66,8 +65,7 @@ public class ThreadPool
 	
 	public synchronized int getQueueSize()
 	{
-		BlockingQueue<Runnable> queue=((ThreadPoolExecutor)executorService).getQueue();
-		return queue.size();
+		return ((ThreadPoolExecutor)executorService).getQueue().size();
 	}
 
 	/**

@@ -180,7 +180,7 @@ public class DBServerUtil {
 
             LogWriter.ANOMALY_DETECTION_LOGGER.info("Base model ID - " + baseModelID);
             
-            anomalydetectionModelObject.setBaseModelID((long) baseModelID);
+            anomalydetectionModelObject.setBaseModelID(baseModelID);
             anomalydetectionModelObject.setAnalyticsID(reportId);
 
             // IDs 0 to 3 map to encoding schemes; any other value leaves the scheme null.
@@ -225,7 +225,7 @@ public class DBServerUtil {
             {
                 // Split on bare commas with no trimming: "a, b" gives "a" and " b", and an empty
                 // string gives one empty field.
-                String[] featureList = featureObj.toString().split(",");
+                String[] featureList = featureObj.split(",");
                 for (String feature : featureList) 
                 {
                     anomalydetectionModelObject.addField(feature);

@@ -60,8 +60,7 @@ public class EMAObject extends AnomalyDetectionModelObject {
         model.setModelId(modelId);
         model.setPriority(this.getPriority());
         model.setScheme(getEncodingScheme());
-        List<String> flds = this.getFieldList();
-        flds.forEach(field -> {
+        this.getFieldList().forEach(field -> {
             model.addField(field);
         });
 

@@ -2,7 +2,6 @@ package com.calvodex.ads.fw.anomalydetection.ml;
 
 import com.calvodex.ads.fw.anomalydetection.util.LogWriter;
 
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -53,8 +52,7 @@ public class MLThreadPool {
         LogWriter.ANOMALY_DETECTION_LOGGER.info("API called: MLThreadPool.getQueueSize()");
 
         // Counts only tasks waiting in the queue, not those already running.
-        BlockingQueue<Runnable> queue = ((ThreadPoolExecutor) executorService).getQueue();
-        return queue.size();
+        return ((ThreadPoolExecutor) executorService).getQueue().size();
     }
 
     public void shutDown() {

@@ -74,8 +74,7 @@ public class MLUtil {
     static List<String> getCurrentSequence(Event selectedEvent, List<String> fieldList) {
         List<String> currentSequence = new ArrayList<String>();
         for (String field : fieldList) {
-            String feature = selectedEvent.get(field);
-            currentSequence.add(feature);
+            currentSequence.add(selectedEvent.get(field));
         }
         return currentSequence;
     }
@@ -278,7 +277,7 @@ public class MLUtil {
     }
 
     private static boolean updateStatisticsCount(Integer reportId, String columnName, int count) {
-        LogWriter.ANOMALY_DETECTION_LOGGER.fine(new StringBuilder().append("Updating count Detail - ReportId :").append(reportId).append(" UpdateColumn :").append(columnName).append(" Count :").append(count).toString());
+        LogWriter.ANOMALY_DETECTION_LOGGER.fine("Updating count Detail - ReportId :" + reportId + " UpdateColumn :" + columnName + " Count :" + count);
         try {
             UpdateQuery updateQuery = new UpdateQueryImpl("FwAnomalyDetectionReportStatistics");
             Criteria crit = new Criteria(Column.getColumn("FwAnomalyDetectionReportStatistics", "REPORT_ID"), reportId, QueryConstants.EQUAL);
@@ -291,7 +290,7 @@ public class MLUtil {
             CommonUtil.getPersistence().update(updateQuery);
             return true;
         } catch (Exception e) {
-            LogWriter.ANOMALY_DETECTION_LOGGER.severe(new StringBuilder().append("Exception while updating AnomalyDetectionReport statistics, StackTrace : ").append(LogWriter.getStackTrace(e)).toString());
+            LogWriter.ANOMALY_DETECTION_LOGGER.severe("Exception while updating AnomalyDetectionReport statistics, StackTrace : " + LogWriter.getStackTrace(e));
         }
         return false;
     }

@@ -175,9 +175,7 @@ public class NoSqlWriterObject implements Cloneable {
     private void deleteFile() {
         try {
             if (this.fileName != null) {
-                File tmpFile = new File(this.fileName);
-                final boolean result = tmpFile.delete();
-                tmpFile = null;
+                final boolean result = new File(this.fileName).delete();
                 LogWriter.BATCH_DUMP_LOGGER.info("NoSqlWriterObject.deleteFile fileName->" + this.fileName + " result->" + result + "\n");
             }
         }

@@ -46,9 +46,7 @@ public class AnomalyDetectionMLStarter {
 
         // These properties are set only after init. Each value comes from the system parameter of
         // the same name.
-        String dataType = "LAST_DAY";
-        AnomalyAnalyser.setMLProperty(dataType, GeneralUtil.getSysParams(dataType));
-        dataType = "WEEKENDS";
-        AnomalyAnalyser.setMLProperty(dataType, GeneralUtil.getSysParams(dataType));
+        AnomalyAnalyser.setMLProperty(MLConstants.LAST_DAY, GeneralUtil.getSysParams(MLConstants.LAST_DAY));
+        AnomalyAnalyser.setMLProperty(MLConstants.WEEKENDS, GeneralUtil.getSysParams(MLConstants.WEEKENDS));
     }
 }

@@ -36,7 +36,7 @@ public class AnomalyDetectionReport {
      */
     void addBaseModel(AnomalyDetectionModelObject anomalydetectionModelObject) {
         if (!baseModelMap.containsKey(anomalydetectionModelObject.getBaseModelID())) {
-            (this.baseModelMap).put(anomalydetectionModelObject.getBaseModelID(), anomalydetectionModelObject);
+            this.baseModelMap.put(anomalydetectionModelObject.getBaseModelID(), anomalydetectionModelObject);
         } else {
             LogWriter.ANOMALY_DETECTION_LOGGER.fine("Base model already present");
         }

@@ -77,7 +77,7 @@ public class ReportCollectionManager {
     public void addBaseModelToReport(final int reportId, final int baseModelID){
         final Row baseModelRow = DBServerUtil.getBaseModelRow(baseModelID);
         final AnomalyDetectionModelObject anomalydetectionModelObject = DBServerUtil.buildBaseModel(reportId, baseModelRow);
-        (this.reportsHash.get(reportId)).addBaseModel(anomalydetectionModelObject);
+        this.reportsHash.get(reportId).addBaseModel(anomalydetectionModelObject);
     }
 
     public AnomalyDetectionReport getReportObject(final Integer reportId) {

@@ -139,10 +139,9 @@ public class GeneralUtil {
                 dataObject.addRow(sysParamRow);
                 CommonUtil.getPersistence().add(dataObject);
             } else {
-                // Matched ignoring case, as the lookup above found the row.
-                Criteria sysParamcriteria = new Criteria(Column.getColumn("FwAnomalyDetectionSystemParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL, false);
                 UpdateQuery updateQuery = new UpdateQueryImpl("FwAnomalyDetectionSystemParams");
-                updateQuery.setCriteria(sysParamcriteria);
+                // Matched ignoring case, as the lookup above found the row.
+                updateQuery.setCriteria(criteria);
                 updateQuery.setUpdateColumn("PARAM_VALUE", paramValue);
                 CommonUtil.getPersistence().update(updateQuery);
             }
@@ -208,11 +207,7 @@ public class GeneralUtil {
         if (millis == -1) {
             return "Invalid time";
         }
-        String dateFormatString = "yyyy/MM/dd HH:mm:ss";
-        SimpleDateFormat format = new SimpleDateFormat(dateFormatString);
-        Date date = new Date(millis);
-        String formattedTime = format.format(date);
-        return formattedTime;
+        return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(millis));
     }
     
     public static Long getModule(String key) {
