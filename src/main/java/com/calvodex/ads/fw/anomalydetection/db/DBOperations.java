@@ -252,22 +252,22 @@ public class DBOperations
 	{
 		Connection con=null;
 		Statement stmt=null;
-		long time1=System.currentTimeMillis();
+		long startTime=System.currentTimeMillis();
 		try
 		{			
 			con=RelationalAPI.getInstance().getConnection();  
 			stmt=con.createStatement();			
 			stmt.executeUpdate(query);
-			long time2=System.currentTimeMillis()-time1;
+			long timeTaken=System.currentTimeMillis()-startTime;
 			// Only executions slower than 2000 ms are logged.
-			if(time2>2000)
+			if(timeTaken>2000)
 			{
-				LogWriter.ANOMALY_DETECTION_LOGGER.info("Time taken for tableName "+tableName+" is : "+time2);
+				LogWriter.ANOMALY_DETECTION_LOGGER.info("Time taken for tableName "+tableName+" is : "+timeTaken);
 			}
 		}
 		catch(Exception e)
 		{
-			LogWriter.ANOMALY_DETECTION_LOGGER.severe("Exception in executing query, "+query+" is : "+(System.currentTimeMillis()-time1));
+			LogWriter.ANOMALY_DETECTION_LOGGER.severe("Exception in executing query, "+query+" is : "+(System.currentTimeMillis()-startTime));
 			LogWriter.ANOMALY_DETECTION_LOGGER.severe("Exception StackTrace : "+LogWriter.getStackTrace(e));
 			throw e;
 		}

@@ -154,11 +154,11 @@ public class MSSQLQueryGenerator extends AbstractBaseQueryGenerator
 
 				Process process = Runtime.getRuntime().exec(command);
 				inReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-				int count = -1;
+				int character = -1;
 
-				while ((count = inReader.read()) != -1)
+				while ((character = inReader.read()) != -1)
 				{
-					fos.write(count);
+					fos.write(character);
 				}
 
 			}
